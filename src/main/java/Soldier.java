@@ -1,0 +1,218 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Soldier extends Actor
+{
+    public int dx;
+    public int dy;
+    public int targetX;
+    public int targetY;
+    public int level;
+    public boolean flagged;
+    public static Vector pool;
+    public static Hashtable registry;
+    public static int stage;
+    public static boolean[] flags;
+    public static final short[][] typeTable;
+    private byte target;
+    
+    public Soldier() {
+        super();
+        this.flagged = false;
+        this.stats = new short[29];
+        this.dx = 0;
+        this.dy = 0;
+        this.targetX = 0;
+        this.targetY = 0;
+    }
+    
+    public static final Soldier cloneByKind(final int kind) {
+        final Enumeration<Soldier> elements = Soldier.registry.elements();
+        while (elements.hasMoreElements()) {
+            final Soldier soldier;
+            if ((soldier = elements.nextElement()).stats[17] == kind) {
+                final Soldier copy = new Soldier();
+                System.arraycopy(soldier.vals, 0, (copy.vals = new short[soldier.vals.length]), 0, soldier.vals.length);
+                ((Actor)copy).setValues(copy.vals);
+                return copy;
+            }
+        }
+        return null;
+    }
+    
+    public final void setStateFromType() {
+        if (super.vals[3] == 100) {
+            super.changeState((short)1);
+            return;
+        }
+        if (super.vals[3] < Soldier.typeTable.length) {
+            super.changeState(Soldier.typeTable[super.vals[3]][0]);
+        }
+    }
+    
+    public final void reset() {
+        if (super.stats == null) {
+            super.stats = new short[29];
+        }
+        super.stats[14] = super.vals[17];
+        super.stats[27] = super.stats[14];
+        super.stats[15] = 0;
+        if (GameState.players[0] != null) {
+            final short offsetX = (short)(MathUtil.randomRange(11) - 5);
+            final short offsetY = (short)(MathUtil.randomRange(11) - 5);
+            super.vals[8] = (short)(GameState.players[0].vals[8] + offsetX);
+            super.vals[9] = (short)(GameState.players[0].vals[9] + offsetY);
+            this.dx = 0;
+            this.dy = 0;
+        }
+        super.vals[7] = 1;
+        Soldier.stage = ((Soldier.stage == 0) ? 8 : Soldier.stage);
+        this.setAnimation((short)0);
+        this.setState((short)1);
+        this.setStateFromType();
+    }
+    
+    @Override
+    public final byte[][] getSegments() {
+        return (byte[][])null;
+    }
+    
+    @Override
+    public final boolean canMove() {
+        return false;
+    }
+    
+    @Override
+    public final boolean canAttack() {
+        return false;
+    }
+    
+    public final boolean update() {
+        if (!super.hasFlag(16) || super.hasFlag(8192)) {
+            return false;
+        }
+        if (GameState.hero.transformed && GameState.action) {
+            return false;
+        }
+        if (super.vals[3] == 1 && this.distanceToHome() > 40) {
+            this.setState((short)3);
+            this.targetX = GameState.players[0].vals[8];
+            this.targetY = GameState.players[0].vals[9];
+            this.target = 0;
+        }
+        switch (super.vals[3]) {
+            case 3: {
+                this.moveTowardTarget();
+                break;
+            }
+            case 4:
+            case 5:
+            case 6: {
+                this.attackNearby();
+                if (super.isAnimDone()) {
+                    this.setState((short)1);
+                    break;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+    
+    private void attackNearby() {
+        if (!super.isReady() || !super.hasTarget()) {
+            return;
+        }
+        for (int i = 0; i < GameState.actorCount; ++i) {
+            final Actor actor;
+            if ((actor = GameState.actors[GameState.actorOrder[i]]) != null && super.isValidTarget(actor) && actor.isAlive() && actor.canMove() && MathUtil.sameTeam(super.ownTeam(), actor.teamOf())) {
+                actor.facing = this.facingToward(actor.vals[8], super.vals[8]);
+                actor.setState((short)(13 + this.attackIndex()));
+                final int skillValue = GameState.skillTable[super.vals[6]].getSkillValue(super.vals[7], super.anim[0]);
+                final int bonusDamage = MathUtil.randomRange(10) * super.stats[6] / 100;
+                actor.takeHit(this, bonusDamage + super.stats[6]);
+                MathUtil.randomRange(5);
+                int extra = 0;
+                if (skillValue > 4) {
+                    GameState.playEffect(5, 400);
+                }
+            }
+        }
+    }
+    
+    public final void render(final Graphics graphics, final int x, final int y) {
+        if (!super.hasFlag(16) || super.hasFlag(8192) || GameState.hero.transformed || GameState.action) {
+            return;
+        }
+        final Drawable drawable;
+        if ((drawable = super.getDrawable()) == null) {
+            return;
+        }
+        drawable.draw(graphics, super.vals[7], super.anim[0], x, y, (super.vals.length > 16) ? (super.vals[16] == 1) : true);
+    }
+    
+    public final int distanceToTarget() {
+        final int deltaX = super.vals[8] - this.targetX;
+        final int deltaY = super.vals[9] - this.targetY;
+        return MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY);
+    }
+    
+    public final int distanceToHome() {
+        final int deltaX = super.vals[8] - GameState.players[0].vals[8];
+        final int deltaY = super.vals[9] - GameState.players[0].vals[9];
+        return MathUtil.sqrt(deltaX * deltaX + deltaY * deltaY);
+    }
+    
+    public final void moveTowardTarget() {
+        super.vals[8] += (short)this.dx;
+        super.vals[9] += (short)this.dy;
+        if (this.distanceToTarget() < ((this.target == 0) ? 30 : ((this.target == 1) ? 25 : 6))) {
+            this.dx = 0;
+            this.dy = 0;
+            this.targetX = 0;
+            this.targetY = 0;
+            switch (this.target) {
+                case 0: {
+                    this.setState((short)1);
+                    break;
+                }
+                case 1: {
+                    this.setState((short)4);
+                    break;
+                }
+            }
+        }
+        final int angleOf = MathUtil.angleOf(this.targetX - super.vals[8], this.targetY - super.vals[9]);
+        this.dx = MathUtil.scaleX(Soldier.stage, angleOf);
+        this.dy = MathUtil.scaleY(Soldier.stage, angleOf);
+        if (this.dx < 0) {
+            super.vals[16] = 1;
+        }
+        else {
+            super.vals[16] = 0;
+        }
+        super.facing = facingFromFlip(super.vals[16]);
+        if (super.vals[15] != super.facing) {
+            super.onStateChanged();
+            super.onFacingChanged();
+        }
+    }
+    
+    public final String getLabel() {
+        final short labelIndex = super.stats[14];
+        return GameText.labels[labelIndex][0];
+    }
+    
+    static {
+        Soldier.pool = new Vector();
+        Soldier.registry = new Hashtable(6);
+        Soldier.stage = 7;
+        Soldier.flags = new boolean[5];
+        final String[] elementNames = { "T\u00e0i s\u1ea3n c\u1ee7a kh\u00f4ng bi\u1ebft", "V\u00e0ng", "G\u1ed7", "N\u01b0\u1edbc", "L\u1eeda", "Tr\u00e1i \u0111\u1ea5t", "Kh\u00f4ng c\u00f3" };
+        final byte[] elementOrder = { 0, 1, 3, 4, 2, -1 };
+        typeTable = new short[][] { { 0 }, { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 7 }, { 8 }, { 9 }, new short[0], { 11 }, { 12 }, { 13 }, { 14 }, { 14 }, { 15 }, { 16 }, { 17 }, { 18 }, new short[0], { 20 }, { 21 }, { 22 }, { 24 }, { 24 } };
+    }
+}
