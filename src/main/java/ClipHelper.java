@@ -55,11 +55,11 @@ public final class ClipHelper
                 switch (anchor) {
                     case 17: {
                         lineX = x + (width >> 1);
-                        TextRenderer.drawText(graphics, line, lineX, lineY + scroll, anchor, color, edgeColor);
+                        TextRenderer.drawOutlinedText(graphics, line, lineX, lineY + scroll, anchor, color, edgeColor);
                         break;
                     }
                     case 20: {
-                        TextRenderer.drawText(graphics, line, lineX, lineY + scroll, anchor, color, edgeColor);
+                        TextRenderer.drawOutlinedText(graphics, line, lineX, lineY + scroll, anchor, color, edgeColor);
                         break;
                     }
                 }

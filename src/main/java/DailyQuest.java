@@ -2,9 +2,9 @@ public final class DailyQuest extends Actor
 {
   public static byte status;
 
-  public final void loadGoals()
+  public final void reset()
   {
-    goals = new short[37];
+    setStats(new short[37]);
     goals[14] = data[15];
     goals[15] = data[16];
     goals[16] = data[17];
@@ -30,27 +30,27 @@ public final class DailyQuest extends Actor
     setFlag(16);
   }
 
-  public final void onActivate()
+  public final void applyStateAnimation()
   {
   }
 
-  public final byte[][] getRewardTable()
+  public final byte[][] getFrames()
   {
     return (byte[][])null;
   }
 
-  public final boolean isRepeatable()
+  public final boolean canBeTargeted()
   {
     return false;
   }
 
-  public final boolean isFailed()
+  public final boolean canUse()
   {
     return false;
   }
 
   // Checks the success conditions first, then the failure ones; status becomes 1 or -1.
-  public final boolean tryComplete()
+  public final boolean update()
   {
     status = 0;
     if (status != -1)

@@ -39,10 +39,10 @@ public final class Enemy extends Actor {
 };
 	public boolean hasted;
 
-	public final void initStats() {
-		this.stats = new short[50 + 1];
+	public final void reset() {
+		setStats(new short[50 + 1]);
 		
-		this.heading = this.attr[15];
+		this.moveDir = this.attr[15];
 		this.facing = this.attr[16];
 		
 		stats[16] = attr[25];
@@ -113,13 +113,13 @@ public final class Enemy extends Actor {
 				}
 			}
 			if (Enemy.friendRounds <= 5 && Enemy.friendCap == 0) {
-				Enemy.friendCap = Util.randomInt(2, 4);
+				Enemy.friendCap = MathUtil.randomInt(2, 4);
 			} else if (Enemy.friendRounds > 5 && Enemy.friendRounds <= 10 && Enemy.friendCap == 0) {
-				Enemy.friendCap = Util.randomInt(4, 6);
+				Enemy.friendCap = MathUtil.randomInt(4, 6);
 			}
 
 			if (Enemy.friendCount < Enemy.friendCap) {
-				if (Util.randomInt(0, 1) != 0 && Enemy.sequenceCount < 6 - Enemy.friendCap) {
+				if (MathUtil.randomInt(0, 1) != 0 && Enemy.sequenceCount < 6 - Enemy.friendCap) {
 					sequenceCount += 1;
 					setFlag(8192);
 					clearFlag(16);
@@ -128,7 +128,7 @@ public final class Enemy extends Actor {
 				}
 				this.activate();
 				stats[37] = 1;
-				if (Util.randomInt(0, 1) == 0) {
+				if (MathUtil.randomInt(0, 1) == 0) {
 					setState((short) 3);
 					this.aiMode = 11;
 				} else {
@@ -180,13 +180,13 @@ public final class Enemy extends Actor {
 
 	}
 
-	public final void selectAnimation() {
+	public final void applyStateAnimation() {
 		if (attr[3] == 100) {
 			super.setAnimation((short) 1);
 			return;
 		}
 		if (attr[3] < animFrames.length) {
-			if (World.actorTypes[attr[0]] == 18 && !enraged && stats[2] >= stats[3] / 2) {
+			if (GameState.typeCategories[attr[0]] == 18 && !enraged && stats[2] >= stats[3] / 2) {
 				if (attr[3] == 1) {
 					super.setAnimation((short) 28);
 				} else if (attr[3] == 2 || attr[3] == 3) {
@@ -208,7 +208,7 @@ public final class Enemy extends Actor {
 		
 		onHealthChanged();
 	
-		if (World.actorTypes[attr[0]] == 18 && !enraged && stats[2] < stats[3] / 2) {
+		if (GameState.typeCategories[attr[0]] == 18 && !enraged && stats[2] < stats[3] / 2) {
 			enraged = true;
 			setState((short) 32);
 		} else if (stats[2] <= 0 && attr[3] != 20) {
@@ -223,7 +223,7 @@ public final class Enemy extends Actor {
 		if (cooldown < cooldownMax) {
 			cooldown += 1;
 			if (poisoned) {
-				if (cooldown % World.statusInterval == 0) {
+				if (cooldown % GameState.statusInterval == 0) {
 					hasted = false;
 					takeDamage(-damage);
 				}
@@ -380,7 +380,7 @@ public final class Enemy extends Actor {
 		case 7:
 		case 8:
 			
-			if (attr[15] != heading) {
+			if (attr[15] != moveDir) {
 				this.restartAnimation();
 				syncAnimation();
 				break;
@@ -402,7 +402,7 @@ public final class Enemy extends Actor {
 		case 0:
 
 			if (stateTicks > 40) {
-				if (Util.chance(70, 100)) {
+				if (MathUtil.chance(70, 100)) {
 					this.setState((short) 2);
 				} else {
 					this.setState((short) 23);
@@ -455,7 +455,7 @@ public final class Enemy extends Actor {
 		case 7:
 		case 8:
 			
-			if (attr[15] != heading) {
+			if (attr[15] != moveDir) {
 				this.restartAnimation();
 				syncAnimation();
 			}
@@ -522,7 +522,7 @@ public final class Enemy extends Actor {
 		case 7:
 		case 8:
 			
-			if (attr[15] != heading) {
+			if (attr[15] != moveDir) {
 				this.restartAnimation();
 				syncAnimation();
 			}
@@ -538,7 +538,7 @@ public final class Enemy extends Actor {
 		case 15:
 		case 16:
 			
-			if (attr[15] != heading) {
+			if (attr[15] != moveDir) {
 				this.restartAnimation();
 				syncAnimation();
 			}
@@ -579,7 +579,7 @@ public final class Enemy extends Actor {
 	
 	public final void stateRetreat() {
 		
-		this.heading = this.reverseHeading(attr[16]);
+		this.moveDir = this.reverseHeading(attr[16]);
 		syncAnimation();
 		
 		move(attr[15], stats[1], stats[1]);
@@ -602,7 +602,7 @@ public final class Enemy extends Actor {
 			if (this.animationDone()) {
 				this.setState((short) 2);
 			}
-			if (attr[15] != heading) {
+			if (attr[15] != moveDir) {
 				this.restartAnimation();
 				this.syncAnimation();
 			}
@@ -620,7 +620,7 @@ public final class Enemy extends Actor {
 			if (this.animationDone()) {
 				this.setState((short) 3);
 			}
-			if (attr[15] != heading) {
+			if (attr[15] != moveDir) {
 				this.restartAnimation();
 				this.syncAnimation();
 			}
@@ -677,9 +677,9 @@ public final class Enemy extends Actor {
 	
 	public final void stateWander() {
 		
-		this.heading = headingFor(this.facingFor(this.directionTo(
-				World.player.attr[8],
-				World.player.attr[9],
+		this.moveDir = headingFor(this.facingFor(this.directionTo(
+				GameState.player.attr[8],
+				GameState.player.attr[9],
 				8)));
 		syncAnimation();
 		
@@ -692,7 +692,7 @@ public final class Enemy extends Actor {
 	
 	public final void stateDespawn() {
 		
-		if (stateTicks > 30 || World.player.targetIndex == -1) {
+		if (stateTicks > 30 || GameState.player.targetIndex == -1) {
 			this.setState((short) 1);
 			this.notifyPlayer((short) 0);
 		}
@@ -702,12 +702,12 @@ public final class Enemy extends Actor {
 		if (!alerted) {
 			short passiveExp = this.scaledStats[11];
 			
-			if (World.party[0].stats[0] - 15 >= stats[45]
-					&& !World.eventBattle
-					&& !World.bossBattle) {
-				World.player.stepCount += 1;
+			if (GameState.players[0].stats[0] - 15 >= stats[45]
+					&& !GameState.eventBattle
+					&& !GameState.bossBattle) {
+				GameState.player.stepCount += 1;
 			} else {
-				World.player.stepCount += passiveExp;
+				GameState.player.stepCount += passiveExp;
 			}
 			stateTicks = 2;
 			alerted = true;
@@ -760,8 +760,8 @@ public final class Enemy extends Actor {
 		
 		if (attr[8] <= 0)
 			attr[8] = 8;
-		else if (attr[8] >= World.map.width)
-			attr[8] = (short) (World.map.width - 8);
+		else if (attr[8] >= GameState.tileMap.pixelWidth)
+			attr[8] = (short) (GameState.tileMap.pixelWidth - 8);
 	}
 	
 	public final void stateStrike() {
@@ -896,7 +896,7 @@ public final class Enemy extends Actor {
 				attr[16] == 0);
 		
 		if ((visible || halted || forceUpdate)
-				&& !World.player.shaking) {
+				&& !GameState.player.shaking) {
 			if (attr[7] == 11) {
 				this.update();
 			}
@@ -904,7 +904,7 @@ public final class Enemy extends Actor {
 			if (cooldown < cooldownMax) {
 				cooldown += 1;
 				if (poisoned) {
-					if (cooldown % World.statusInterval == 0) {
+					if (cooldown % GameState.statusInterval == 0) {
 						hasted = false;
 						takeDamage(-damage);
 					}
@@ -918,7 +918,7 @@ public final class Enemy extends Actor {
 			drawHealthBar(g, stats[2], stats[3]);
 	}
 
-	public final byte[][] getCollisionMap() {return null;}
+	public final byte[][] getFrames() {return null;}
 
 	public final boolean canBeTargeted() {
 		
@@ -947,7 +947,7 @@ public final class Enemy extends Actor {
 		return false;
 	}
 	
-	public final boolean canBeHit() {
+	public final boolean canUse() {
 		
 		if (stats != null && stats[2] == -1) {
 			return false;
@@ -969,67 +969,67 @@ public final class Enemy extends Actor {
 	public final void updateDirection() {
 		reversing = false;
 		facing = this.facingFor(this.directionTo(
-				World.player.attr[8],
-				World.player.attr[9],
+				GameState.player.attr[8],
+				GameState.player.attr[9],
 				8));
 		
 		switch (this.aiMode) {
 		case 1:
 		case 9:
-			heading = 2;
+			moveDir = 2;
 			break;
 		case 2:
 		case 10:
-			heading = 3;
+			moveDir = 3;
 			break;
 		case 3:
 		case 11:
-			heading = 0;
+			moveDir = 0;
 			break;
 		case 4:
 		case 12:
-			heading = 1;
+			moveDir = 1;
 			break;
 		case 5:
 		case 13:
-			heading = 4;
+			moveDir = 4;
 			break;
 		case 6:
 		case 14:
-			heading = 5;
+			moveDir = 5;
 			break;
 		case 7:
 		case 15:
-			heading = 6;
+			moveDir = 6;
 			break;
 		case 8:
 		case 16:
-			heading = 7;
+			moveDir = 7;
 			break;
 		}
 		
-		// heading points against the current direction
-		if (heading == 2 && attr[15] == 3) {
+		// moveDir points against the current direction
+		if (moveDir == 2 && attr[15] == 3) {
 			reversing = true;
-		} else if (heading == 3 && attr[15] == 2) {
+		} else if (moveDir == 3 && attr[15] == 2) {
 			reversing = true;
-		} else if (heading == 0 && attr[15] == 1) {
+		} else if (moveDir == 0 && attr[15] == 1) {
 			reversing = true;
-		} else if (heading == 1 && attr[15] == 0) {
+		} else if (moveDir == 1 && attr[15] == 0) {
 			reversing = true;
-		} else if (heading == 4 && attr[15] == 7) {
+		} else if (moveDir == 4 && attr[15] == 7) {
 			reversing = true;
-		} else if (heading == 7 && attr[15] == 4) {
+		} else if (moveDir == 7 && attr[15] == 4) {
 			reversing = true;
-		} else if (heading == 5 && attr[15] == 6) {
+		} else if (moveDir == 5 && attr[15] == 6) {
 			reversing = true;
-		} else if (heading == 6 && attr[15] == 5) {
+		} else if (moveDir == 6 && attr[15] == 5) {
 			reversing = true;
 		}
 		
 		if (stats[44] == 5) {
 			facing = 1;
-			heading = 1;
+			moveDir = 1;
 		}
 	}
 	
@@ -1038,20 +1038,20 @@ public final class Enemy extends Actor {
 		this.aiMode = 0;
 		int distSq;
 		int diffX, diffY;
-		diffX = Math.abs((attr[8] - World.player.attr[8]) * (attr[8] - World.player.attr[8])
-				+ (attr[9] - World.player.attr[9]) * (attr[9] - World.player.attr[9]));
+		diffX = Math.abs((attr[8] - GameState.player.attr[8]) * (attr[8] - GameState.player.attr[8])
+				+ (attr[9] - GameState.player.attr[9]) * (attr[9] - GameState.player.attr[9]));
 		
-		distSq = Util.sqrt(
+		distSq = MathUtil.sqrt(
 				 diffX);
-		diffX = Math.abs(attr[8] - World.player.attr[8]);
-		diffY = Math.abs(attr[9] - World.player.attr[9]);
+		diffX = Math.abs(attr[8] - GameState.player.attr[8]);
+		diffY = Math.abs(attr[9] - GameState.player.attr[9]);
 		
-		if (!Util.contains(attr[8], attr[9],
+		if (!MathUtil.containsPoint(attr[8], attr[9],
 				new short[] {
-						(short) (World.viewBounds[0] - 10),
-						World.viewBounds[1],
-						(short) (World.viewBounds[2] + 10),
-						World.viewBounds[3]
+						(short) (GameState.viewBounds[0] - 10),
+						GameState.viewBounds[1],
+						(short) (GameState.viewBounds[2] + 10),
+						GameState.viewBounds[3]
 				})) {
 			this.midRangeTimer = -1;
 			this.leftTimer = -1;
@@ -1068,16 +1068,16 @@ public final class Enemy extends Actor {
 					closeRangeTimer -= 1;
 			
 			dir = this.directionTo(
-					World.player.attr[8],
-					World.player.attr[9],
+					GameState.player.attr[8],
+					GameState.player.attr[9],
 					8);
 			
-			if (Util.chance(80, 100)) {
+			if (MathUtil.chance(80, 100)) {
 				
-				if (World.map.isBlocked(
+				if (GameState.tileMap.isBlocked(
 						attr[8] + 16,
 						attr[9])
-					|| World.map.isBlocked(
+					|| GameState.tileMap.isBlocked(
 							attr[8] - 16,
 							attr[9]))
 					this.aiMode = 2;
@@ -1110,7 +1110,7 @@ public final class Enemy extends Actor {
 				}
 			} else {
 				
-				if (Util.chance(80, 100)) {
+				if (MathUtil.chance(80, 100)) {
 					
 					switch (dir) {
 					case 0:
@@ -1155,12 +1155,12 @@ public final class Enemy extends Actor {
 				&& upTimer <= -1
 				&& downTimer <= -1)
 				
-			|| Util.intersects(
+			|| MathUtil.intersects(
 					new short[] {
-						(short) (World.player.attr[8] - 5),
-						(short) (World.player.attr[9] - 20),
-						(short) (World.player.attr[8] + 5),
-						World.player.attr[9]
+						(short) (GameState.player.attr[8] - 5),
+						(short) (GameState.player.attr[9] - 20),
+						(short) (GameState.player.attr[8] + 5),
+						GameState.player.attr[9]
 					},
 					new short[] {
 						(short) (attr[8] - stats[16] / 2),
@@ -1168,7 +1168,7 @@ public final class Enemy extends Actor {
 						(short) (attr[8] + stats[16] / 2),
 						(short) (attr[9] + stats[17] / 2)
 					}
-			) && Util.roll(stats[28])
+			) && MathUtil.percentChance(stats[28])
 			
 				&& midRangeTimer <= -1
 				&& leftTimer <= -1
@@ -1192,7 +1192,7 @@ public final class Enemy extends Actor {
 				}
 				
 				this.aiMode = 18;
-				variant = Util.random(3);
+				variant = MathUtil.randomInt(3);
 			} else {
 				this.midRangeTimer = -1;
 				this.leftTimer = -1;
@@ -1209,8 +1209,8 @@ public final class Enemy extends Actor {
 						closeRangeTimer -= 1;
 				
 				dir = this.directionTo(
-						World.player.attr[8],
-						World.player.attr[9],
+						GameState.player.attr[8],
+						GameState.player.attr[9],
 						8);
 				
 				switch (dir) {
@@ -1249,19 +1249,19 @@ public final class Enemy extends Actor {
 				&& upTimer <= -1
 				&& downTimer <= -1)
 				
-			|| Util.intersects(
+			|| MathUtil.intersects(
 					new short[] {
-						(short) (World.player.attr[8] - 5),
-						(short) (World.player.attr[9] - 20),
-						(short) (World.player.attr[8] + 5),
-						World.player.attr[9]
+						(short) (GameState.player.attr[8] - 5),
+						(short) (GameState.player.attr[9] - 20),
+						(short) (GameState.player.attr[8] + 5),
+						GameState.player.attr[9]
 					},
 					new short[] {
 						(short) (attr[8] - stats[18] / 2),
 						(short) (attr[9] - stats[19] / 2),
 						(short) (attr[8] + stats[18] / 2),
 						(short) (attr[9] + stats[19] / 2)
-			}) && Util.roll(stats[31])
+			}) && MathUtil.percentChance(stats[31])
 				
 				&& closeRangeTimer <= -1
 				&& leftTimer <= -1
@@ -1284,8 +1284,8 @@ public final class Enemy extends Actor {
 			}
 			
 			byte dir = this.directionIndex((int) this.directionTo(
-					World.player.attr[8],
-					World.player.attr[9],
+					GameState.player.attr[8],
+					GameState.player.attr[9],
 					8));
 			
 			switch (dir) {
@@ -1322,19 +1322,19 @@ public final class Enemy extends Actor {
 				&& upTimer <= -1
 				&& downTimer <= -1)
 		
-				|| Util.intersects(
+				|| MathUtil.intersects(
 						new short[] {
-							(short) (World.player.attr[8] - 5),
-							(short) (World.player.attr[9] - 20),
-							(short) (World.player.attr[8] + 5),
-							World.player.attr[9]
+							(short) (GameState.player.attr[8] - 5),
+							(short) (GameState.player.attr[9] - 20),
+							(short) (GameState.player.attr[8] + 5),
+							GameState.player.attr[9]
 						},
 						new short[] {
 							(short) (attr[8] - stats[20] / 2),
 							(short) (attr[9] - stats[21] / 2),
 							(short) (attr[8] + stats[20] / 2),
 							(short) (attr[9] + stats[21] / 2)
-						}) && Util.roll(stats[32])
+						}) && MathUtil.percentChance(stats[32])
 
 					&& midRangeTimer <= -1
 					&& leftTimer <= -1
@@ -1357,7 +1357,7 @@ public final class Enemy extends Actor {
 						longRangeTimer -= 1;
 					}
 					this.aiMode = 18;
-					variant = Util.random(3);
+					variant = MathUtil.randomInt(3);
 				} else {
 					closeRangeTimer = -1;
 					leftTimer = -1;
@@ -1442,30 +1442,30 @@ public final class Enemy extends Actor {
 			break;
 		}
 		
-		selectAnimation();
+		applyStateAnimation();
 		stats[1] = (short) this.moveSpeed();
 	}
 	
 	public final void notifyPlayer(short state) {
-		World.player.setState(state);
+		GameState.player.setState(state);
 	}
 	
 	public final void hitActors() {
 		if (frameAdvanced()
 				&& hasAttackFrame()) {
 			Actor f;
-			for (int i = 0; i < World.enemyCount; i += 1) {
-				if (((f = World.actors[World.enemyIds[i]]) != null)
+			for (int i = 0; i < GameState.enemyCount; i += 1) {
+				if (((f = GameState.actors[GameState.enemyIds[i]]) != null)
 						&& f != this
 						&& canInteract(f)
 						&& f.isHittable()
 						&& f.canBeTargeted()
-								&& Util.intersects(
+								&& MathUtil.intersects(
 										attackBox(),
 										f.hitBox())) {
 					
 					
-					f.heading = headingToward(f.attr[8], attr[8]);
+					f.moveDir = headingToward(f.attr[8], attr[8]);
 					f.facing = attr[16];
 					
 					f.setState((short) (13 + stateOffset()));
@@ -1478,11 +1478,11 @@ public final class Enemy extends Actor {
 	
 	private void damageOthers() {
 		Actor f;
-		for (int i = 0; i < World.objectCount; i += 1) {
-			if (((f = World.actors[World.objectIds[i]]) != null)
+		for (int i = 0; i < GameState.propCount; i += 1) {
+			if (((f = GameState.actors[GameState.propIds[i]]) != null)
 					&& canInteract(f)
 					&& f.canBeTargeted()
-							&& Util.intersects(
+							&& MathUtil.intersects(
 									attackBox(),
 									f.hitBox())) {
 				f.takeHit(this, 0);
@@ -1494,23 +1494,23 @@ public final class Enemy extends Actor {
 		if (frameAdvanced()
 				&& hasAttackFrame()) {
 			attacking = false;
-			if (World.player != null
-					&& World.player.canBeTargeted()
-					&& canInteract(World.player)
-					&& Util.intersects(
+			if (GameState.player != null
+					&& GameState.player.canBeTargeted()
+					&& canInteract(GameState.player)
+					&& MathUtil.intersects(
 							attackBox(),
-							World.player.hitBox())) {
+							GameState.player.hitBox())) {
 				
-				World.player.heading = headingToward(World.player.attr[8], attr[8]);
-				World.player.facing = mirrorFacing(attr[16]);
+				GameState.player.moveDir = headingToward(GameState.player.attr[8], attr[8]);
+				GameState.player.facing = mirrorFacing(attr[16]);
 				
-				World.player.setState((short) (23 + stateOffset()));
-				final int first = World.sprites[attr[6]].frameHits(
+				GameState.player.setState((short) (23 + stateOffset()));
+				final int first = GameState.sprites[attr[6]].frameHits(
 						attr[7],
 						frameInfo[0]);
-				World.player.takeHit(this, stats[6]);
+				GameState.player.takeHit(this, stats[6]);
 				if (first > 1)
-					World.shake(1, 400);
+					GameState.vibrate(1, 400);
 				attacking = true;
 			}
 			damageOthers();
@@ -1561,20 +1561,20 @@ public final class Enemy extends Actor {
 			this.takeDamage(-1);
 		else {
 			int convert = 0;
-			if (Perks.flags[0]) {
+			if (Soldier.flags[0]) {
 				convert += val / 5;
-			} else if (Perks.flags[3]) {
-				World.party[0].takeDamage(val + val / 5);
+			} else if (Soldier.flags[3]) {
+				GameState.players[0].takeDamage(val + val / 5);
 			}
 			
-			int rc = World.player.ageTicks / World.player.tickRate;
+			int rc = GameState.player.ageTicks / GameState.player.tickRate;
 			rc /= 10;
 			if (rc != 0) {
 				convert += (val * rc) / 100;
 			}
 			this.takeDamage(-(val + convert));
 		}
-		Hud.showTimer = true;
+		PlayerUnit.showTimer = true;
 		
 
 		if (stats[2] <= 0) {
@@ -1583,11 +1583,11 @@ public final class Enemy extends Actor {
 			return false;
 		}
 		
-		if (World.party[0].stats[22] == -1) {
+		if (GameState.players[0].stats[22] == -1) {
 			this.damage = 0;
 		}
 
-		Hud.showTimer = true;
+		PlayerUnit.showTimer = true;
 		if (sinceHit > 5) {
 			stats[15] = stats[14];
 		}
@@ -1620,7 +1620,7 @@ public final class Enemy extends Actor {
 	// maps the angle of the offset to one of eight direction sectors
 	public final static short sectorFromAngle(
 			final int xDiff, final int yDiff, final int n) {
-		final int angle = Util.angle(xDiff, yDiff);
+		final int angle = MathUtil.angleOf(xDiff, yDiff);
 		switch (n) {
 		case 8: {
 			if (16 < angle && angle <= 48) {

@@ -109,7 +109,7 @@ public final class MenuScreen
           else
           {
             GameState.progress = 0;
-            GameState.currentLevel = 0;
+            GameState.levelIndex = 0;
 
             SaveSlots.loadRecord("RMS_Public_XK", 1);
 
@@ -132,7 +132,7 @@ public final class MenuScreen
 
             SaveSlots.loadRecord("RMS_Public_XK", 1);
 
-            GameState.loadLevel(GameState.currentLevel);
+            GameState.loadLevel(GameState.levelIndex);
           }
           break;
         case 6:
@@ -181,12 +181,12 @@ public final class MenuScreen
     SplashScreen.drawOutlinedText(graphics, "Ba R\u1ed3ng", 64, 70, 17, -1, 16711680);
     SplashScreen.drawOutlinedText(graphics, "Xem con r\u1ed3ng k\u1ef3 di\u1ec7u", 84, 95, 17, -1, 16711680);
     drawMenuItem(graphics);
-    if ((GameState.confirmPending) && (!SplashScreen.pending))
+    if ((GameState.confirmPending) && (!SplashScreen.pending_to_menu))
     {
       MathUtil.drawDialog(graphics, GameState.confirmMessage, "X\u00e1c \u0111\u1ecbnh", "Quay tr\u1edf l\u1ea1i", 61695, 344059, new short[] { 0, 16, 70, 96, 70 });
       return;
     }
-    if ((messageShown) && (!SplashScreen.pending))
+    if ((messageShown) && (!SplashScreen.pending_to_menu))
     {
       MathUtil.drawDialog(graphics, message, "X\u00e1c \u0111\u1ecbnh", null, 61695, 344059, new short[] { 0, 16, 70, 96, 70 });
       return;

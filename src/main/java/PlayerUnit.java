@@ -82,7 +82,7 @@ public final class PlayerUnit extends Actor {
     }
 
     @Override
-    public final void initState() {
+    public final void reset() {
         statValues = new short[33];
         statValues[15] = fields[23];
         statValues[16] = fields[24];
@@ -102,17 +102,17 @@ public final class PlayerUnit extends Actor {
         moveDir = fields[15];
         facing = fields[16];
         cooldown = -1;
-        GameState.player.setPet(Soldier.create(0));
+        GameState.player.setPet(Soldier.cloneByKind(0));
     }
 
     public final void recalcStats(byte resetBase) {
         stats = new short[12];
         short level = statValues[0];
         for (int i = 0; i < 12; i++) {
-            short a1 = Strings.statCurves[statValues[20]][i][0];
-            short a2 = Strings.statCurves[statValues[20]][i][1];
-            short a3 = Strings.statCurves[statValues[20]][i][2];
-            short a4 = Strings.statCurves[statValues[20]][i][3];
+            short a1 = StatTable.growth[statValues[20]][i][0];
+            short a2 = StatTable.growth[statValues[20]][i][1];
+            short a3 = StatTable.growth[statValues[20]][i][2];
+            short a4 = StatTable.growth[statValues[20]][i][3];
             int value = (level * level * level * a1) / 100 + (level * level * a2) / 100 + (level * a3) / 100 + a4 / 100;
             if (i == 11) {
                 maxSteps = value;
@@ -155,14 +155,14 @@ public final class PlayerUnit extends Actor {
     @Override
     public final void applyStateAnimation() {
         if (fields[3] == 100) {
-            super.setState((short) 1);
+            super.setAnimation((short) 1);
             return;
         }
         if (fields[3] == 33) {
-            super.setState((short) 32);
+            super.setAnimation((short) 32);
             return;
         }
-        super.setState(FRAME_TABLE[fields[3]][0]);
+        super.setAnimation(FRAME_TABLE[fields[3]][0]);
     }
 
     @Override
@@ -191,7 +191,7 @@ public final class PlayerUnit extends Actor {
                 }
                 break;
         }
-        if (KeyInput.hasInput()) {
+        if (KeyInput.isPressed()) {
             checkSkillSlots();
         }
         updateSkillSlots();
@@ -331,7 +331,7 @@ public final class PlayerUnit extends Actor {
     public final void handleWalkState() {
         if (isActive() && targetIndex == -1 && findTarget(0)) {
             GameState.actors[targetIndex].facing = facingFor(fields[16]);
-            GameState.actors[targetIndex].changeState((short) 10);
+            GameState.actors[targetIndex].setState((short) 10);
             if (fields[16] == 0) {
                 GameState.actors[targetIndex].fields[8] = (short) (fields[8] - 1);
             } else {
@@ -622,7 +622,7 @@ public final class PlayerUnit extends Actor {
             removeFlag(16);
             removeFlag(8);
             GameState.endStage(2);
-            GameState.setScreen((byte) 5);
+            GameState.setState((byte) 5);
         }
         moveInDirection(fields[15], statValues[1], statValues[1]);
     }
@@ -682,7 +682,7 @@ public final class PlayerUnit extends Actor {
             refreshFrame();
             if (hasFlag(2048)) {
                 removeFlag(2048);
-                bulletCount--;
+                pendingCount--;
             }
         }
     }
@@ -752,12 +752,12 @@ public final class PlayerUnit extends Actor {
         }
     }
 
-    public final byte[][] getCollisionData() {
+    public final byte[][] getFrames() {
         return null;
     }
 
     @Override
-    public final boolean isHittable() {
+    public final boolean canBeTargeted() {
         if (statValues != null && statValues[2] == -1) {
             return false;
         }
@@ -768,7 +768,7 @@ public final class PlayerUnit extends Actor {
     }
 
     @Override
-    public final boolean isTargetable() {
+    public final boolean canUse() {
         if (statValues != null && statValues[2] == -1) {
             return false;
         }
@@ -875,19 +875,19 @@ public final class PlayerUnit extends Actor {
     }
 
     public final void updateSkillSlots() {
-        if (GameState.screenState != 4) {
+        if (GameState.currentState != 4) {
             action = 0;
             return;
         }
         int i = 0;
         action = 0;
-        if (KeyInput.isPressed(65)) {
+        if (KeyInput.isHeld(65)) {
             action = 1;
-        } else if (KeyInput.isPressed(4098)) {
+        } else if (KeyInput.isHeld(4098)) {
             action = 2;
-        } else if (KeyInput.isPressed(260)) {
+        } else if (KeyInput.isHeld(260)) {
             action = 3;
-        } else if (KeyInput.isPressed(1032)) {
+        } else if (KeyInput.isHeld(1032)) {
             action = 4;
         }
         for (int j = 0; j < skillSlots.length; j++) {
@@ -895,14 +895,14 @@ public final class PlayerUnit extends Actor {
                 if (action == 0) {
                     action = skillSlots[j][STATE_HURT];
                     i = j;
-                    if (skillSlots[j][STATE_ATTACK] != 1 || !KeyInput.isPressed(skillMasks[j][skillMasks[j].length - 1])) {
+                    if (skillSlots[j][STATE_ATTACK] != 1 || !KeyInput.isHeld(skillMasks[j][skillMasks[j].length - 1])) {
                         releaseSkillSlot(j);
                     }
                 } else if (skillSlots[j][STATE_WALK] > skillSlots[i][STATE_WALK]) {
                     releaseSkillSlot(i);
                     action = skillSlots[j][STATE_HURT];
                     i = j;
-                    if (skillSlots[j][STATE_ATTACK] != 1 || !KeyInput.isPressed(skillMasks[j][skillMasks[j].length - 1])) {
+                    if (skillSlots[j][STATE_ATTACK] != 1 || !KeyInput.isHeld(skillMasks[j][skillMasks[j].length - 1])) {
                         releaseSkillSlot(j);
                     }
                 }
@@ -936,7 +936,7 @@ public final class PlayerUnit extends Actor {
         for (int i = 0; i < skillSlots.length; i++) {
             int state;
             if ((state = skillSlots[i][STATE_IDLE]) >= 0) {
-                if (KeyInput.isPressed(skillMasks[i][state])) {
+                if (KeyInput.isHeld(skillMasks[i][state])) {
                     skillSlots[i][STATE_IDLE]++;
                     skillSlots[i][STATE_REST] = 0;
                     if (skillSlots[i][STATE_IDLE] >= skillMasks[i].length) {
@@ -1072,11 +1072,11 @@ public final class PlayerUnit extends Actor {
                 Actor target;
                 if ((target = GameState.actors[GameState.enemyIds[lp]]) != null && isInRange(target) && target.isAlive() && target.isHittable() && MathUtil.intersects(centerX(), target.bodyBox())) {
                     if ((target.fields[3] == 4 || target.fields[3] == 5 || target.fields[3] == 6 || target.fields[3] == 7 || target.fields[3] == 8) && MathUtil.chance(target.statValues[13] / 3, 100) || (target.fields[3] != 4 && target.fields[3] != 5 && target.fields[3] != 6 && target.fields[3] != 7 && target.fields[3] != 8) && MathUtil.chance(target.statValues[13], 100)) {
-                        target.changeState((short) 9);
+                        target.setState((short) 9);
                         continue;
                     }
                     target.moveDir = directionBetween(target.fields[8], fields[8]);
-                    target.changeState((short) (13 + getFrameIndex()));
+                    target.setState((short) (13 + getFrameIndex()));
                     int attackLevel = GameState.sprites[fields[6]].getAttackLevel(fields[7], animCounters[0]);
                     int roll = MathUtil.randomInt(10);
                     int bonus = (roll * statValues[6]) / 100;
@@ -1107,7 +1107,7 @@ public final class PlayerUnit extends Actor {
     }
 
     @Override
-    public final boolean attackTarget(Actor attacker, int skillBonus) {
+    public final boolean takeHit(Actor attacker, int skillBonus) {
         if (hasFlag(8192)) {
             return false;
         }
@@ -1133,7 +1133,7 @@ public final class PlayerUnit extends Actor {
             addFlag(16384);
         }
         if (targetIndex != -1) {
-            GameState.actors[targetIndex].changeState((short) 1);
+            GameState.actors[targetIndex].setState((short) 1);
             targetIndex = -1;
         }
         return true;
@@ -1229,7 +1229,7 @@ public final class PlayerUnit extends Actor {
     }
 
     @Override
-    public final void heal(int amount) {
+    public final void takeDamage(int amount) {
         statValues[2] += amount;
         GameState.hudEvents.addElement(new HudEvent(0, amount, fields[8], fields[9]));
         refreshStats();
@@ -1275,9 +1275,9 @@ public final class PlayerUnit extends Actor {
             fields[7] = 0;
             GameState.focusOn(this, 15);
             GameState.scrollTo(fields[8] - 64, fields[9] - 80);
-            if (SaveSlots.hasRecord("RMS_Role_XK", SaveSlots.currentSlot) && targets.length == SaveSlots.players[SaveSlots.currentSlot - 1].targets.length) {
+            if (SaveSlots.hasRecord("RMS_Role_XK", SaveSlots.saveVersion) && targets.length == SaveSlots.roleSlots[SaveSlots.saveVersion - 1].targets.length) {
                 for (int i = 0; i < targets.length; i++) {
-                    if (SaveSlots.players[SaveSlots.currentSlot - 1].targets[i] == -1) {
+                    if (SaveSlots.roleSlots[SaveSlots.saveVersion - 1].targets[i] == -1) {
                         targets[i] = -1;
                     }
                 }
@@ -1295,7 +1295,7 @@ public final class PlayerUnit extends Actor {
 
     public final void updateAi() {
         statValues[1] = 4;
-        if (KeyInput.hasInput()) {
+        if (KeyInput.isPressed()) {
             checkSkillSlots();
         }
         updateSkillSlots();
@@ -1308,8 +1308,8 @@ public final class PlayerUnit extends Actor {
                         aiState = 3;
                     }
                 } else {
-                    int dx = GameState.actors[targets[i]].fields[8] - GameState.heroes[0].fields[8];
-                    int dy = GameState.actors[targets[i]].fields[9] - GameState.heroes[0].fields[9];
+                    int dx = GameState.actors[targets[i]].fields[8] - GameState.players[0].fields[8];
+                    int dy = GameState.actors[targets[i]].fields[9] - GameState.players[0].fields[9];
                     int dist;
                     if ((dist = MathUtil.sqrt(dx * dx + dy * dy)) <= 9) {
                         aiState = 4;
@@ -1481,6 +1481,7 @@ public final class PlayerUnit extends Actor {
     public int petCount;
     public int energy;
     public int totalDamage;
+    public short[][] entries = new short[4][];
 
     public boolean transformed;
     public short kind;

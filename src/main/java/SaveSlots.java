@@ -123,7 +123,7 @@ public final class SaveSlots {
          roleSlots[index].totalDamage = stream.readInt();
          int count = stream.readInt();
          if (roleSlots[index].primaryData == null) {
-            roleSlots[index].primaryData = new short[count];
+            roleSlots[index].setValues(new short[count]);
          }
 
          int i;
@@ -132,7 +132,7 @@ public final class SaveSlots {
          }
 
          count = stream.readInt();
-         roleSlots[index].secondaryData = new short[count];
+         roleSlots[index].setStats(new short[count]);
 
          for(i = 0; i < count; ++i) {
             roleSlots[index].secondaryData[i] = stream.readShort();
@@ -152,8 +152,8 @@ public final class SaveSlots {
             int petLevel = stream.readInt();
             Soldier pet;
             (pet = new Soldier()).level = petLevel;
-            pet.primaryData = MathUtil.readArray(stream);
-            pet.secondaryData = MathUtil.readArray(stream);
+            pet.setValues(MathUtil.readArray(stream));
+            pet.setStats(MathUtil.readArray(stream));
             roleSlots[index].pets.put(petLevel + "", pet);
          }
 
@@ -193,6 +193,11 @@ public final class SaveSlots {
          e.printStackTrace();
          return false;
       }
+   }
+
+   public static final boolean hasRecord(String recordName, int slot) {
+      byte[] data = readRecordStore(recordName, slot);
+      return data != null && data.length > 1;
    }
 
    public static final boolean loadRecord(String recordName, int slot) {

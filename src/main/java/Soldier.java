@@ -22,7 +22,7 @@ public final class Soldier extends Actor
     public Soldier() {
         super();
         this.flagged = false;
-        this.stats = new short[29];
+        this.setStats(new short[29]);
         this.dx = 0;
         this.dy = 0;
         this.targetX = 0;
@@ -43,26 +43,26 @@ public final class Soldier extends Actor
         return null;
     }
     
-    public final void setStateFromType() {
+    public final void applyStateAnimation() {
         if (super.vals[3] == 100) {
-            super.changeState((short)1);
+            super.setAnimation((short)1);
             return;
         }
         if (super.vals[3] < Soldier.typeTable.length) {
-            super.changeState(Soldier.typeTable[super.vals[3]][0]);
+            super.setAnimation(Soldier.typeTable[super.vals[3]][0]);
         }
     }
     
     public final void reset() {
         if (super.stats == null) {
-            super.stats = new short[29];
+            super.setStats(new short[29]);
         }
         super.stats[14] = super.vals[17];
         super.stats[27] = super.stats[14];
         super.stats[15] = 0;
         if (GameState.players[0] != null) {
-            final short offsetX = (short)(MathUtil.randomRange(11) - 5);
-            final short offsetY = (short)(MathUtil.randomRange(11) - 5);
+            final short offsetX = (short)(MathUtil.randomInt(11) - 5);
+            final short offsetY = (short)(MathUtil.randomInt(11) - 5);
             super.vals[8] = (short)(GameState.players[0].vals[8] + offsetX);
             super.vals[9] = (short)(GameState.players[0].vals[9] + offsetY);
             this.dx = 0;
@@ -72,21 +72,21 @@ public final class Soldier extends Actor
         Soldier.stage = ((Soldier.stage == 0) ? 8 : Soldier.stage);
         this.setAnimation((short)0);
         this.setState((short)1);
-        this.setStateFromType();
+        this.applyStateAnimation();
     }
     
     @Override
-    public final byte[][] getSegments() {
+    public final byte[][] getFrames() {
         return (byte[][])null;
     }
     
     @Override
-    public final boolean canMove() {
+    public final boolean canBeTargeted() {
         return false;
     }
     
     @Override
-    public final boolean canAttack() {
+    public final boolean canUse() {
         return false;
     }
     
@@ -94,7 +94,7 @@ public final class Soldier extends Actor
         if (!super.hasFlag(16) || super.hasFlag(8192)) {
             return false;
         }
-        if (GameState.hero.transformed && GameState.action) {
+        if (GameState.player.transformed && GameState.action) {
             return false;
         }
         if (super.vals[3] == 1 && this.distanceToHome() > 40) {
@@ -129,22 +129,22 @@ public final class Soldier extends Actor
         for (int i = 0; i < GameState.actorCount; ++i) {
             final Actor actor;
             if ((actor = GameState.actors[GameState.actorOrder[i]]) != null && super.isValidTarget(actor) && actor.isAlive() && actor.canMove() && MathUtil.sameTeam(super.ownTeam(), actor.teamOf())) {
-                actor.facing = this.facingToward(actor.vals[8], super.vals[8]);
+                actor.moveDir = this.facingToward(actor.vals[8], super.vals[8]);
                 actor.setState((short)(13 + this.attackIndex()));
-                final int skillValue = GameState.skillTable[super.vals[6]].getSkillValue(super.vals[7], super.anim[0]);
-                final int bonusDamage = MathUtil.randomRange(10) * super.stats[6] / 100;
+                final int skillValue = GameState.sprites[super.vals[6]].getSkillValue(super.vals[7], super.anim[0]);
+                final int bonusDamage = MathUtil.randomInt(10) * super.stats[6] / 100;
                 actor.takeHit(this, bonusDamage + super.stats[6]);
-                MathUtil.randomRange(5);
+                MathUtil.randomInt(5);
                 int extra = 0;
                 if (skillValue > 4) {
-                    GameState.playEffect(5, 400);
+                    GameState.vibrate(5, 400);
                 }
             }
         }
     }
     
     public final void render(final Graphics graphics, final int x, final int y) {
-        if (!super.hasFlag(16) || super.hasFlag(8192) || GameState.hero.transformed || GameState.action) {
+        if (!super.hasFlag(16) || super.hasFlag(8192) || GameState.player.transformed || GameState.action) {
             return;
         }
         final Drawable drawable;
@@ -194,8 +194,8 @@ public final class Soldier extends Actor
         else {
             super.vals[16] = 0;
         }
-        super.facing = facingFromFlip(super.vals[16]);
-        if (super.vals[15] != super.facing) {
+        super.moveDir = facingFromFlip(super.vals[16]);
+        if (super.vals[15] != super.moveDir) {
             super.onStateChanged();
             super.onFacingChanged();
         }

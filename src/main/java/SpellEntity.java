@@ -71,20 +71,20 @@ public final class SpellEntity extends Actor {
     }
 
     public final void reset() {
-        vars = new short[36];
+        setStats(new short[36]);
         vars[14] = params[15];
         vars[15] = params[16];
         vars[16] = params[17];
-        vars[17] = (short) (int) (params[18] * 1000 / GameState.frameMillis);
-        vars[18] = (short) (int) (params[19] * 1000 / GameState.frameMillis);
+        vars[17] = (short) (int) (params[18] * 1000 / GameState.frameDelay);
+        vars[18] = (short) (int) (params[19] * 1000 / GameState.frameDelay);
         vars[19] = params[20];
-        vars[22] = (short) (int) (params[21] * 1000 / GameState.frameMillis);
+        vars[22] = (short) (int) (params[21] * 1000 / GameState.frameDelay);
 
         for (int i = 0; i < 12; ++i)
             vars[24 + i] = params[22 + i];
     }
 
-    public final boolean isDone() {
+    public final boolean canBeTargeted() {
         return false;
     }
 
@@ -92,7 +92,7 @@ public final class SpellEntity extends Actor {
         return null;
     }
 
-    public final void tick() {
+    public final void applyStateAnimation() {
     }
 
     public final boolean update() {
@@ -111,7 +111,7 @@ public final class SpellEntity extends Actor {
                             Actor actor;
                             if ((actor = GameState.findActor(targets[i])) != null 
                                 && !actor.hasFlag(8192) && actor instanceof Enemy) {
-                                actor.changeState((short)12);
+                                actor.setState((short)12);
                             }
                         }
                     }
@@ -142,8 +142,8 @@ public final class SpellEntity extends Actor {
     }
 
     public final void finish() {
-        if (GameState.player.progress / GameState.player.progressUnit > GameState.player.progressLevel)
-            GameState.player.progressLevel = GameState.player.progress / GameState.player.progressUnit;
+        if (GameState.player.ageTicks / GameState.player.tickRate > GameState.player.bestMinutes)
+            GameState.player.bestMinutes = GameState.player.ageTicks / GameState.player.tickRate;
     }
 
     public final void applyTargets(boolean onlyPending) {

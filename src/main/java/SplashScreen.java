@@ -42,7 +42,7 @@ public final class SplashScreen
     
     public SplashScreen() {
         super();
-        SplashScreen.midletUrl = CMIDlet.instance.getAppProperty("midlet-url");
+        SplashScreen.midletUrl = CMIDlet.me.getAppProperty("midlet-url");
         if (SplashScreen.midletUrl == null || SplashScreen.midletUrl.trim().length() == 0) {
             SplashScreen.midletUrl = "http://portal.example";
         }
@@ -115,7 +115,7 @@ public final class SplashScreen
         }
         if (++SplashScreen.frameIndex >= SplashScreen.frameTable.length) {
             unloadImages();
-            GameState.setScene((byte)2);
+            GameState.setState((byte)2);
             try {
                 Thread.sleep(1000L);
             }
@@ -157,7 +157,7 @@ public final class SplashScreen
         }
         if (SplashScreen.tick >= 80) {
             unloadImages();
-            GameState.setScene((byte)2);
+            GameState.setState((byte)2);
         }
     }
     
@@ -226,14 +226,14 @@ public final class SplashScreen
             if (KeyInput.isPressedMask(65536) && GameState.showDialog) {
                 GameState.showDialog = false;
                 try {
-                    CMIDlet.instance.platformRequest(SplashScreen.midletUrl);
+                    CMIDlet.me.platformRequest(SplashScreen.midletUrl);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
             else if (KeyInput.isPressedMask(131072)) {
-                GameState.setScene((byte)2);
+                GameState.setState((byte)2);
             }
         }
         else if (!SplashScreen.rateMode) {
@@ -241,7 +241,7 @@ public final class SplashScreen
                 SplashScreen.rateMode = true;
             }
             if (KeyInput.isPressedMask(65536)) {
-                GameState.setScene((byte)2);
+                GameState.setState((byte)2);
             }
         }
         else {
@@ -251,7 +251,7 @@ public final class SplashScreen
             if (KeyInput.isPressedMask(65536) && GameState.showDialog) {
                 GameState.showDialog = false;
                 try {
-                    CMIDlet.instance.platformRequest(SplashScreen.midletUrl);
+                    CMIDlet.me.platformRequest(SplashScreen.midletUrl);
                 }
                 catch (Exception ex2) {
                     ex2.printStackTrace();

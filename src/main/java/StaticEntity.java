@@ -3,14 +3,14 @@ public final class StaticEntity extends Actor {
     public final void reset() {
     }
 
-    public final void tick() {
+    public final void applyStateAnimation() {
     }
 
     public final byte[][] getFrames() {
         return null;
     }
 
-    public final boolean isDone() {
+    public final boolean canBeTargeted() {
         return false;
     }
 

@@ -317,13 +317,13 @@ public final class TileMap {
             graphics.fillRect(0, 0, 128, 160);
         }
 
-        if (Actor.flashRed && GameState.frameCounter % 2 == 0) {
+        if (Actor.flashRed && GameState.frameCount % 2 == 0) {
             graphics.setColor(16711680);
             graphics.setClip(0, 0, 128, 160);
             graphics.fillRect(0, 0, 128, 160);
         }
 
-        if (Actor.flashWhite && GameState.frameCounter % 2 == 0) {
+        if (Actor.flashWhite && GameState.frameCount % 2 == 0) {
             graphics.setColor(16777215);
             graphics.setClip(0, 0, 128, 160);
             graphics.fillRect(0, 0, 128, 160);

@@ -15,7 +15,7 @@ public final class TriggerEntity extends Actor {
         return false;
     }
 
-    public final boolean isDone() {
+    public final boolean canBeTargeted() {
         return false;
     }
 
@@ -26,11 +26,11 @@ public final class TriggerEntity extends Actor {
     public final void reset() {
     }
 
-    public final void tick() {
+    public final void applyStateAnimation() {
     }
 
     public final void render(Graphics graphics, int offsetX, int offsetY) {
-        if (12 == GameState.typeCategories[params[0]] && (GameState.mode == 8 || GameState.mode == 9))
+        if (12 == GameState.typeCategories[params[0]] && (GameState.currentState == 8 || GameState.currentState == 9))
         
             return;
 
