@@ -8,8 +8,9 @@ public abstract class Actor {
     public static boolean flashWhite;
     public static boolean screenFlash;
 
-    // the main record: [0] type, [1] id, [3] state, [4] layer, [6] animation set, [7] animation,
-    // [8] x, [9] y (feet), [15] direction, [16] flip (1 = facing left), [17..] start data
+    // the main record: [0] type, [1] id, [2] objective group (1 A, 2 B, 3 C), [3] state, [4] layer,
+    // [5] flags at the start, [6] animation set, [7] animation, [8] x, [9] y (feet), [15] direction,
+    // [16] facing (0 left, 1 right), [17..] start data
     public short[] attr;
     public short[] fields;
     public short[] vals;
@@ -342,7 +343,7 @@ public abstract class Actor {
         if (d == null) {
             return null;
         }
-        return d.box(attr[7], frameInfo[0], column, attr[8], attr[9], attr[16] == 1);
+        return d.box(attr[7], frameInfo[0], column, attr[8], attr[9], attr[16] == 0);
     }
 
     public final short[] attackBox() {
@@ -395,15 +396,16 @@ public abstract class Actor {
     }
 
     /* ======================================
-     * directions: 0 left, 1 right, 2 up, 3 down, 4..7 the diagonals; flip 1 = facing left
+     * directions: 0 left, 1 right, 2 up, 3 down, 4 up-left, 5 up-right, 6 down-left, 7 down-right;
+     * facing 0 left, 1 right
      * ====================================== */
 
     public final byte facingFor(int dir) {
         if (dir == 0 || dir == 4 || dir == 6) {
-            return 1;
+            return 0;
         }
         if (dir == 1 || dir == 5 || dir == 7) {
-            return 0;
+            return 1;
         }
         return (byte) attr[16];
     }
@@ -413,7 +415,7 @@ public abstract class Actor {
     }
 
     public static final short headingFor(int flip) {
-        return (short) (flip == 1 ? 0 : 1);
+        return (short) (flip == 0 ? 0 : 1);
     }
 
     public final short computeFacing(short flip) {
@@ -424,9 +426,9 @@ public abstract class Actor {
         return headingFor(flip);
     }
 
-    // away from the way the actor faces
+    // the direction a facing leads to (facingFor the other way round)
     public final short reverseHeading(short flip) {
-        return headingFor(1 - flip);
+        return headingFor(flip);
     }
 
     public static final short mirrorFacing(int flip) {

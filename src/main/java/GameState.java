@@ -1,6 +1,8 @@
+import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -24,6 +26,8 @@ public final class GameState extends Canvas implements Runnable {
     public static String cursorText = "";
     public static int cursorColor = 16777215;
     private static Image background;
+    private static int pauseItem;
+    private static final String[] PAUSE_ITEMS = { "Ti\u1ebfp t\u1ee5c", "Tr\u1ee3 gi\u00fap", "Menu ch\u00ednh" };
 
     public static final String[] helpTexts = { "Ph\u00edm:&"
             + "M\u0169i t\u00ean ho\u1eb7c 2, 4, 6, 8: \u0111i l\u00ean, sang tr\u00e1i, sang ph\u1ea3i, \u0111i xu\u1ed1ng.&"
@@ -144,6 +148,10 @@ public final class GameState extends Canvas implements Runnable {
                 SplashScreen.rateMode = false;
                 SplashScreen.loadMoreGameIcon();
                 break;
+            case 7:
+                pauseItem = 0;
+                MenuScreen.mode = 0;
+                break;
         }
         currentState = state;
     }
@@ -161,6 +169,12 @@ public final class GameState extends Canvas implements Runnable {
             case 2:
                 updateMenu();
                 break;
+            case 4:
+                updatePlay();
+                break;
+            case 7:
+                updatePause();
+                break;
             case 20:
             case 21:
                 SplashScreen.handleSoftKey(currentState == 20);
@@ -168,6 +182,54 @@ public final class GameState extends Canvas implements Runnable {
                     quit();
                 }
                 break;
+        }
+        if (pendingLevel != null) {
+            int[] load = pendingLevel;
+            pendingLevel = null;
+            try {
+                performLoad(load);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    // The pause screen: resume, the help pages (they come back here), the main menu.
+    private void updatePause() {
+        if (MenuScreen.mode == 5) {
+            MenuScreen.update();
+            return;
+        }
+        if (KeyInput.isPressedMask(1 | 4)) {
+            pauseItem = (pauseItem + PAUSE_ITEMS.length - 1) % PAUSE_ITEMS.length;
+        } else if (KeyInput.isPressedMask(2 | 8)) {
+            pauseItem = (pauseItem + 1) % PAUSE_ITEMS.length;
+        } else if (KeyInput.isPressedMask(327680)) {
+            switch (pauseItem) {
+                case 0:
+                    setState((byte) 4);
+                    break;
+                case 1:
+                    resumePending = true;
+                    MenuScreen.mode = 5;
+                    MenuScreen.loadPages(helpTexts[0]);
+                    break;
+                case 2:
+                    setState((byte) 2);
+                    break;
+            }
+        }
+    }
+
+    private void paintPause(Graphics g) {
+        if (MenuScreen.mode == 5) {
+            MenuScreen.render(g);
+            return;
+        }
+        paintPlay(g);
+        fadeScreen(g, 0);
+        for (int i = 0; i < PAUSE_ITEMS.length; ++i) {
+            MathUtil.drawText(g, PAUSE_ITEMS[i], 64, 60 + i * 20, 17, i == pauseItem ? 16776960 : 16777215, 0);
         }
     }
 
@@ -201,6 +263,12 @@ public final class GameState extends Canvas implements Runnable {
                     MenuScreen.drawMainMenu(g);
                 }
                 MenuScreen.render(g);
+                break;
+            case 4:
+                paintPlay(g);
+                break;
+            case 7:
+                paintPause(g);
                 break;
             case 20:
             case 21:
@@ -286,6 +354,8 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean action;
     public static boolean eventBattle;
     public static boolean bossBattle;
+    public static Actor focus;
+    private static int[] pendingLevel;
 
     // the camera's offset while a battle zone holds it
     public static final class View {
@@ -311,21 +381,206 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public static final void startGame(int level) {
+        player = null;
+        loadLevel(level, -1, -1, 0, true);
     }
 
     public static final void loadLevel(int level) {
+        loadLevel(level, -1, -1, 0, false);
     }
 
-    public static final void loadLevel(int level, int x, int y, int dir, boolean keep) {
+    // Loads at the end of the frame; x, y (pixels, or -1 for the level's start) and dir place the hero.
+    public static final void loadLevel(int level, int x, int y, int dir, boolean newHero) {
+        pendingLevel = new int[] { level, x, y, dir, newHero ? 1 : 0 };
+    }
+
+    private static void performLoad(int[] load) throws Exception {
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/bin/level" + load[0] + ".bin"));
+        int mapIndex = in.readByte();
+        storyVars[31] = in.readShort();
+        scrollFlags = in.readByte();
+        spriteCount = in.readByte();
+        typeCategories = new byte[in.readByte()];
+        in.readFully(typeCategories);
+        if (sprites == null) {
+            DataInputStream set = new DataInputStream("".getClass().getResourceAsStream("/bin/sprites.bin"));
+            sprites = new Drawable[set.readByte()];
+            for (int i = 0; i < sprites.length; ++i) {
+                sprites[i] = Drawable.load(set);
+            }
+            set.close();
+            TileMap.sprites = new SpriteSheet[spriteCount];
+        }
+        if (tileMap == null) {
+            tileMap = new TileMap();
+        }
+        tileMap.loadMap(mapIndex, "map.bin");
+        TileMap.updateDrawFlag(scrollFlags);
+
+        short[][] records = new short[in.readShort()][];
+        actors = new Actor[records.length + 4];
+        enemyIds = new short[records.length];
+        propIds = new short[records.length];
+        groupAIndices = new short[records.length];
+        groupBIndices = new short[records.length];
+        groupCIndices = new short[records.length];
+        enemyCount = propCount = groupACount = groupBCount = groupCCount = 0;
+        Soldier.registry.clear();
+        for (int i = 0; i < records.length; ++i) {
+            short[] rec = records[i] = MathUtil.readArray(in);
+            Actor a;
+            switch (typeCategories[rec[0]]) {
+                case 0:
+                    if (load[4] == 1 || player == null) {
+                        player = new PlayerUnit();
+                        player.setValues(rec);
+                        player.flagBits = rec[5];
+                    } else if (load[1] < 0) {
+                        player.moveTo(rec[8], rec[9]);
+                    }
+                    players[0] = player;
+                    a = player;
+                    break;
+                case 2:
+                    Soldier template = new Soldier();
+                    template.setValues(rec);
+                    Soldier.registry.put(String.valueOf(rec[1]), template);
+                    continue;
+                case 3:
+                    a = new Enemy();
+                    propIds[propCount++] = rec[1];
+                    break;
+                case 4:
+                    a = new TriggerEntity(true);
+                    break;
+                case 5:
+                    a = new SpellEntity();
+                    break;
+                case 6:
+                    a = new DailyQuest();
+                    break;
+                case 12:
+                    a = new TriggerEntity();
+                    break;
+                default:
+                    a = new Enemy();
+                    enemyIds[enemyCount++] = rec[1];
+            }
+            if (a != player) {
+                a.setValues(rec);
+                a.flagBits = rec[5];
+            }
+            actors[rec[1]] = a;
+            switch (rec[2]) {
+                case 1:
+                    groupAIndices[groupACount++] = rec[1];
+                    break;
+                case 2:
+                    groupBIndices[groupBCount++] = rec[1];
+                    break;
+                case 3:
+                    groupCIndices[groupCCount++] = rec[1];
+                    break;
+            }
+        }
+        in.close();
+        if (load[1] >= 0) {
+            player.moveTo((short) load[1], (short) load[2]);
+            player.setDirection((short) load[3]);
+        }
+        for (int i = 0; i < actors.length; ++i) {
+            if (actors[i] != null && (actors[i] != player || load[4] == 1)) {
+                actors[i].reset();
+            }
+            if (actors[i] instanceof SpellEntity) {
+                for (int t = 24; t < 36; ++t) {
+                    if (findActor(actors[i].vars[t]) != null) {
+                        ((SpellEntity) actors[i]).addTarget(findActor(actors[i].vars[t]));
+                    }
+                }
+            }
+        }
+        player.attachPet();
+        levelIndex = load[0];
+        frameCount = 0;
+        hudEvents.removeAllElements();
+        activeSpell = null;
+        focus = player;
+        updateCamera();
+        tileMap.updateWindow(viewBounds[0], viewBounds[1], true);
+        setState((byte) 4);
+    }
+
+    private static void updatePlay() {
+        if (KeyInput.isPressedMask(65536)) {
+            setState((byte) 7);
+            return;
+        }
+        ++frameCount;
+        frameDamage = frameCount % (1000 / frameDelay) == 0 ? 1 : 0;
+        actorCount = 0;
+        actorOrder = new short[actors.length];
+        for (int i = 0; i < actors.length; ++i) {
+            Actor a = actors[i];
+            if (a == null || a.hasFlag(8192)) {
+                continue;
+            }
+            int at = actorCount++;
+            while (at > 0 && actors[actorOrder[at - 1]].attr[9] > a.attr[9]) {
+                actorOrder[at] = actorOrder[at - 1];
+                --at;
+            }
+            actorOrder[at] = (short) i;
+        }
+        for (int i = 0; i < actorCount; ++i) {
+            Actor a = actors[actorOrder[i]];
+            if (a.hasFlag(8)) {
+                a.advanceAnimation();
+                a.update();
+            }
+        }
+        playerBounds = player.hitBox();
+        updateCamera();
+    }
+
+    // The camera keeps the followed actor in view, within the map.
+    private static void updateCamera() {
+        int x = Math.max(0, Math.min(focus.attr[8] - 64, tileMap.pixelWidth - 128));
+        int y = Math.max(0, Math.min(focus.attr[9] - 90, tileMap.pixelHeight - 160));
+        viewBounds = new short[] { (short) x, (short) y, (short) (x + 127), (short) (y + 159) };
+    }
+
+    private static void paintPlay(Graphics g) {
+        int x = viewBounds[0];
+        int y = viewBounds[1];
+        tileMap.updateWindow(x, y, false);
+        tileMap.render(g, x, y);
+        for (int i = 0; i < actorCount; ++i) {
+            Actor a = actors[actorOrder[i]];
+            if (a.hasFlag(16)) {
+                a.render(g, a.attr[8] - x, a.attr[9] - y);
+            }
+        }
+        for (int i = hudEvents.size() - 1; i >= 0; --i) {
+            if (!((HudEvent) hudEvents.elementAt(i)).draw(g, x, y)) {
+                hudEvents.removeElementAt(i);
+            }
+        }
+        short[] v = player.statValues;
+        MathUtil.drawText(g, "HP " + v[2] + "/" + v[3], 2, 2, 20, 16711680, 0);
+        MathUtil.drawText(g, "MP " + v[4] + "/" + v[5], 2, 14, 20, 61695, 0);
+        MathUtil.drawText(g, "Lv " + v[0], 126, 2, 24, 16777215, 0);
     }
 
     public static final void endStage(int result) {
     }
 
     public static final void scrollTo(int x, int y) {
+        viewBounds = new short[] { (short) x, (short) y, (short) (x + 127), (short) (y + 159) };
     }
 
     public static final void focusOn(Actor actor, int n) {
+        focus = actor;
     }
 
     public static final void triggerArea(short[] box, int n) {
@@ -335,5 +590,6 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public static final void vibrate(int strength, int ms) {
+        Display.getDisplay(CMIDlet.me).vibrate(ms);
     }
 }

@@ -83,7 +83,7 @@ public final class PlayerUnit extends Actor {
 
     @Override
     public final void reset() {
-        statValues = new short[33];
+        setStats(new short[33]);
         statValues[15] = fields[23];
         statValues[16] = fields[24];
         statValues[12] = fields[25];

@@ -4,6 +4,14 @@ import java.util.concurrent.Callable;
 public final class Probe implements Callable {
     public static Object ARG;
 
+    static TileMap level0() {
+        GameState.spriteCount = 2;
+        TileMap.sprites = new SpriteSheet[2];
+        TileMap map = new TileMap();
+        map.loadMap(0, "map.bin");
+        return map;
+    }
+
     public Object call() {
         String what = (String) ARG;
         if (what.equals("menu")) {
@@ -15,6 +23,51 @@ public final class Probe implements Callable {
         }
         if (what.equals("pages")) {
             return new int[] { GameState.pageLines == null ? 0 : GameState.pageLines.length };
+        }
+        if (what.equals("play")) {
+            PlayerUnit p = GameState.player;
+            Actor pet = p.mount;
+            int enemies = 0;
+            for (int i = 0; i < GameState.enemyCount; ++i) {
+                enemies += GameState.actors[GameState.enemyIds[i]].hasFlag(16) ? 1 : 0;
+            }
+            return new int[] { GameState.currentState, p.fields[8], p.fields[9], p.fields[3], p.fields[7], p.fields[16],
+                    GameState.viewBounds[0], GameState.viewBounds[1], pet != null && pet.isAlive() && GameState.actors[pet.vals[1]] == pet ? 1 : 0,
+                    enemies, GameState.tileMap.pixelWidth, GameState.tileMap.pixelHeight, GameState.levelIndex };
+        }
+        if (what.equals("calm")) {
+            for (int i = 0; i < GameState.enemyCount; ++i) {
+                GameState.actors[GameState.enemyIds[i]].clearFlag(8);
+            }
+            return null;
+        }
+        if (what.equals("map")) {
+            TileMap map = level0();
+            int[] facts = { map.tileCols, map.pixelWidth, map.pixelHeight, map.getTile((byte) 2, 12 * 16, 5 * 16), map.getTile((byte) 2, 48, 160),
+                    map.getTile((byte) 1, 48, 160), map.isBlocked(12 * 16 + 3, 80) ? 1 : 0, map.isBlocked(56, 168) ? 1 : 0,
+                    (TileMap.sprites[0] != null ? 1 : 0) + (TileMap.sprites[1] != null ? 1 : 0), 0, 0 };
+            map.loadMap(1, "map.bin");
+            facts[9] = map.tileCols;
+            facts[10] = map.pixelHeight;
+            return facts;
+        }
+        if (what.equals("move")) {
+            GameState.tileMap = level0();
+            Actor a = new StaticEntity();
+            a.setValues(new short[20]);
+            a.moveTo((short) 18, (short) 168);
+            int[] r = new int[9];
+            r[0] = a.move(0, 3, 3) ? 1 : 0;
+            r[1] = a.attr[8];
+            r[2] = a.move(1, 3, 3) ? 1 : 0;
+            r[3] = a.attr[8];
+            r[4] = a.move(6, 6, 3) ? 1 : 0;
+            r[5] = a.attr[8];
+            r[6] = a.attr[9];
+            a.moveTo((short) (12 * 16 - 1), (short) 100);
+            r[7] = a.move(1, 2, 2) ? 1 : 0;
+            r[8] = a.attr[8];
+            return r;
         }
         throw new IllegalArgumentException(what);
     }
