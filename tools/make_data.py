@@ -156,7 +156,7 @@ hero_rec = actor(0, 0, 56, 168, 28, sprite=0, data=[(26, 5), (27, 2)])
 pet_rec = actor(2, 1, 0, 0, 18, flags=0, sprite=2)
 levels = [
     (0, 0, [hero_rec, pet_rec, enemy_rec(2, 170, 100), enemy_rec(3, 300, 230, 1, 1), enemy_rec(4, 330, 260, 1, 2, 0, 3),
-            actor(3, 5, 120, 270, 57, sprite=3, data=[(21, -1), (44, 1), (45, 1), (46, 1), (54, 1)]),
+            actor(3, 5, 120, 270, 57, sprite=3, data=[(21, -1), (44, 1), (45, 2), (46, 1), (54, 1)]),
             zone(6, 310, 240, [3, 4]), objective(7, 5), actor(4, 8, 360, 80, 17, sprite=4)]),
     (1, 10, [actor(0, 0, 40, 232, 28, sprite=0), pet_rec, enemy_rec(2, 250, 60), enemy_rec(3, 100, 300, 1, 3, 2),
              enemy_rec(4, 260, 330, 1, 4, 60, 3), zone(5, 180, 320, [3, 4]), objective(6, 3),

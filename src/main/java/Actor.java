@@ -32,6 +32,7 @@ public abstract class Actor {
     public final short[] animFrames = frameInfo;
 
     public int flagBits;
+    public short hpShown;
     public short moveDir;
     public short facing;
     public short prevState;
@@ -382,9 +383,13 @@ public abstract class Actor {
         return hasAttackFrame();
     }
 
-    // Both stand on the same layer (the ground, or 100 in the air) and are not the same actor.
+    // Both stand on the same layer (the ground, or 100 in the air), and are not both on the hero's side.
     public final boolean canInteract(Actor other) {
-        return other != null && other != this && other.attr[4] == attr[4];
+        return other != null && other != this && other.attr[4] == attr[4] && !(isAlly() && other.isAlly());
+    }
+
+    public final boolean isAlly() {
+        return this == GameState.player || this instanceof Soldier;
     }
 
     public final boolean isInRange(Actor other) {
@@ -539,8 +544,13 @@ public abstract class Actor {
         }
     }
 
+    // Keeps HP within its maximum and shows the change as a floating number.
     public final void onHealthChanged() {
         refreshStats();
+        if (stats[2] != hpShown) {
+            GameState.hudEvents.addElement(new HudEvent(stats[2] < hpShown ? 13 : 0, Math.abs(stats[2] - hpShown), attr[8], attr[9]));
+            hpShown = stats[2];
+        }
     }
 
     /* ======================================

@@ -27,6 +27,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int cursorColor = 16777215;
     private static Image background;
     private static int pauseItem;
+    private static int stateFrames;
     private static final String[] PAUSE_ITEMS = { "Ti\u1ebfp t\u1ee5c", "Tr\u1ee3 gi\u00fap", "Menu ch\u00ednh" };
 
     public static final String[] helpTexts = { "Ph\u00edm:&"
@@ -53,6 +54,7 @@ public final class GameState extends Canvas implements Runnable {
         while (running) {
             long start = System.currentTimeMillis();
             KeyInput.update();
+            ++stateFrames;
             updateState();
             repaint();
             serviceRepaints();
@@ -154,6 +156,7 @@ public final class GameState extends Canvas implements Runnable {
                 break;
         }
         currentState = state;
+        stateFrames = 0;
     }
 
     public static final void setScene(byte state) {
@@ -174,6 +177,10 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 7:
                 updatePause();
+                break;
+            case 5:
+            case 6:
+                updateStageEnd();
                 break;
             case 20:
             case 21:
@@ -269,6 +276,10 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 7:
                 paintPause(g);
+                break;
+            case 5:
+            case 6:
+                paintStageEnd(g);
                 break;
             case 20:
             case 21:
@@ -492,6 +503,9 @@ public final class GameState extends Canvas implements Runnable {
             if (actors[i] != null && (actors[i] != player || load[4] == 1)) {
                 actors[i].reset();
             }
+            if (actors[i] != null && actors[i].stats != null) {
+                actors[i].hpShown = actors[i].stats[2];
+            }
             if (actors[i] instanceof SpellEntity) {
                 for (int t = 24; t < 36; ++t) {
                     if (findActor(actors[i].vars[t]) != null) {
@@ -499,6 +513,9 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 }
             }
+        }
+        if (load[4] == 0) {
+            player.recalcStats((byte) 1);
         }
         player.attachPet();
         levelIndex = load[0];
@@ -541,6 +558,18 @@ public final class GameState extends Canvas implements Runnable {
         }
         playerBounds = player.hitBox();
         updateCamera();
+        petWatch();
+    }
+
+    // The pet in its rest state attacks an enemy that comes near it.
+    private static void petWatch() {
+        Soldier pet = player.mount;
+        for (int i = 0; pet != null && pet.vals[3] == 1 && i < enemyCount; ++i) {
+            Actor e = actors[enemyIds[i]];
+            if (e != null && e.isAlive() && e.canBeTargeted() && Math.abs(e.attr[8] - pet.attr[8]) < 20 && Math.abs(e.attr[9] - pet.attr[9]) < 10) {
+                pet.setState((short) 4);
+            }
+        }
     }
 
     // The camera keeps the followed actor in view, within the map.
@@ -572,7 +601,29 @@ public final class GameState extends Canvas implements Runnable {
         MathUtil.drawText(g, "Lv " + v[0], 126, 2, 24, 16777215, 0);
     }
 
+    // 1 cleared: a short screen, then the next level; 2 lost: the caller shows the game-over screen.
     public static final void endStage(int result) {
+        hudEvents.removeAllElements();
+        if (result == 1) {
+            setState((byte) 6);
+        }
+    }
+
+    private static void updateStageEnd() {
+        if (currentState == 6 && stateFrames > 40) {
+            loadLevel(levelIndex + 1, -1, -1, 0, false);
+        } else if (currentState == 5 && stateFrames > 10 && KeyInput.isPressed()) {
+            setState((byte) 2);
+        }
+    }
+
+    private static void paintStageEnd(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 160);
+        MathUtil.drawText(g, currentState == 6 ? "Qua m\u00e0n!" : "Tr\u00f2 ch\u01a1i k\u1ebft th\u00fac", 64, 70, 17, 16776960, 16711680);
+        if (currentState == 5) {
+            MathUtil.drawText(g, "Nh\u1ea5n ph\u00edm b\u1ea5t k\u1ef3", 64, 100, 17, 16777215, -1);
+        }
     }
 
     public static final void scrollTo(int x, int y) {

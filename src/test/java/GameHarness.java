@@ -69,7 +69,7 @@ public final class GameHarness {
         return MIDletBridge.getCurrentMIDlet();
     }
 
-    private static DisplayAccess display() {
+    public static DisplayAccess display() {
         MIDletAccess a = MIDletBridge.getMIDletAccess();
         if (a == null || a.getDisplayAccess() == null) {
             throw new IllegalStateException("no running MIDlet display");

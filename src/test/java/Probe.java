@@ -69,6 +69,41 @@ public final class Probe implements Callable {
             r[8] = a.attr[8];
             return r;
         }
-        throw new IllegalArgumentException(what);
+        String[] w = what.split(" ");
+        int n = w.length > 1 ? Integer.parseInt(w[1]) : 0;
+        int v = w.length > 2 ? Integer.parseInt(w[2]) : 0;
+        Actor a = GameState.findActor(n);
+        PlayerUnit p = GameState.player;
+        if (w[0].equals("actor")) {
+            return new int[] { a.stats[2], a.attr[3], a.hasFlag(8192) ? 1 : 0, a.attr[8], a.attr[9] };
+        }
+        if (w[0].equals("hero")) {
+            short[] s = p.statValues;
+            return new int[] { s[2], s[4], s[0], p.stepCount, p.maxSteps, p.fields[3], s[6], s[3] };
+        }
+        if (w[0].equals("place")) {
+            a.moveTo((short) (p.fields[8] + v), (short) (p.fields[9] + Integer.parseInt(w[3])));
+        } else if (w[0].equals("hp")) {
+            a.stats[2] = a.hpShown = (short) v;
+        } else if (w[0].equals("mp")) {
+            p.statValues[4] = (short) n;
+        } else if (w[0].equals("steps")) {
+            p.stepCount = n;
+        } else if (w[0].equals("story")) {
+            GameState.storyVars[31] = (short) n;
+        } else if (w[0].equals("state")) {
+            a.setState((short) v);
+        } else if (w[0].equals("events")) {
+            int[] count = new int[14];
+            for (int i = 0; i < GameState.hudEvents.size(); ++i) {
+                count[((HudEvent) GameState.hudEvents.elementAt(i)).type]++;
+            }
+            return count;
+        } else if (w[0].equals("strike")) {
+            return Boolean.valueOf(p.takeHit(a, v));
+        } else {
+            throw new IllegalArgumentException(what);
+        }
+        return null;
     }
 }
