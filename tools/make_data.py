@@ -135,7 +135,8 @@ def actor(kind, ident, x, y, length, group=0, flags=24, sprite=-1, facing=1, dat
 def enemy_rec(ident, x, y, asleep=0, mode=0, value=0, link=-1, group=1):
     # [17] wake mode, [18] time or HP, [19] linked id, [21] -1 awake, [25..30] reach boxes,
     # [37], [40], [41] the chances to act in them, [44] the state when awake, [45] class, [46] level
-    return actor(1, ident, x, y, 57, group, 16 | 512 | (0 if asleep else 8), 1, 0,
+    # asleep: hidden (no flag 16) until its battle zone wakes it
+    return actor(1, ident, x, y, 57, group, 512 | (0 if asleep else 8 | 16), 1, 0,
                  [(17, mode), (18, value), (19, link), (21, 0 if asleep else -1), (23, 10), (25, 40), (26, 20),
                   (27, 80), (28, 40), (29, 160), (30, -1 if mode == 2 else 80), (37, 60), (40, 50), (41, 30),
                   (44, 1), (45, 1), (46, 1), (54, 1)])
@@ -143,7 +144,7 @@ def enemy_rec(ident, x, y, asleep=0, mode=0, value=0, link=-1, group=1):
 
 def objective(ident, minutes):
     # success when group A has 0 actors left (op 0 ==), failure when the time reaches the minutes (op 5 >=)
-    return actor(6, ident, 0, 0, 35, flags=0, data=[(19, -1), (21, 0), (22, 0), (23, -1), (25, -1),
+    return actor(6, ident, 0, 0, 35, flags=8, data=[(19, -1), (21, 0), (22, 0), (23, -1), (25, -1),
                                                     (27, 5), (28, minutes), (29, -1), (31, -1), (33, -1)])
 
 

@@ -481,17 +481,25 @@ public abstract class Actor {
         } else if (dir == 3 || dir == 6 || dir == 7) {
             dy = speedY;
         }
-        TileMap map = GameState.tileMap;
         boolean moved = false;
-        if (dx != 0 && (map == null || attr[8] + dx >= 0 && attr[8] + dx < map.pixelWidth && !map.isBlocked(attr[8] + dx, attr[9]))) {
+        if (dx != 0 && canStand(attr[8] + dx, attr[9])) {
             attr[8] += dx;
             moved = true;
         }
-        if (dy != 0 && (map == null || attr[9] + dy >= 0 && attr[9] + dy < map.pixelHeight && !map.isBlocked(attr[8], attr[9] + dy))) {
+        if (dy != 0 && canStand(attr[8], attr[9] + dy)) {
             attr[9] += dy;
             moved = true;
         }
         return moved || dx == 0 && dy == 0;
+    }
+
+    // On the map, not on a blocked tile, and for the hero inside a running battle zone's area.
+    private boolean canStand(int x, int y) {
+        TileMap map = GameState.tileMap;
+        if (map != null && (x < 0 || y < 0 || x >= map.pixelWidth || y >= map.pixelHeight || map.isBlocked(x, y))) {
+            return false;
+        }
+        return this != GameState.player || GameState.arena == null || MathUtil.containsPoint(x, y, GameState.arena);
     }
 
     public final boolean moveInDirection(int dir, int speedX, int speedY) {

@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -55,7 +56,10 @@ public final class GameState extends Canvas implements Runnable {
             long start = System.currentTimeMillis();
             KeyInput.update();
             ++stateFrames;
-            updateState();
+            // paint runs on the display's thread: it never sees a frame half updated
+            synchronized (this) {
+                updateState();
+            }
             repaint();
             serviceRepaints();
             long left = frameDelay - (System.currentTimeMillis() - start);
@@ -258,7 +262,7 @@ public final class GameState extends Canvas implements Runnable {
         MenuScreen.update();
     }
 
-    protected final void paint(Graphics g) {
+    protected final synchronized void paint(Graphics g) {
         g.setClip(0, 0, 128, 160);
         g.setFont(UiFonts.smallFont);
         switch (currentState) {
@@ -366,6 +370,8 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean eventBattle;
     public static boolean bossBattle;
     public static Actor focus;
+    public static short[] arena;
+    public static boolean gameDone;
     private static int[] pendingLevel;
 
     // the camera's offset while a battle zone holds it
@@ -387,8 +393,22 @@ public final class GameState extends Canvas implements Runnable {
         return -1;
     }
 
+    // The objective's comparisons: 0 ==, 1 !=, 2 <, 3 <=, 4 >, 5 >=.
     public static final boolean compare(int value, int op, int ref) {
-        return false;
+        switch (op) {
+            case 0:
+                return value == ref;
+            case 1:
+                return value != ref;
+            case 2:
+                return value < ref;
+            case 3:
+                return value <= ref;
+            case 4:
+                return value > ref;
+            default:
+                return value >= ref;
+        }
     }
 
     public static final void startGame(int level) {
@@ -406,7 +426,13 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void performLoad(int[] load) throws Exception {
-        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/bin/level" + load[0] + ".bin"));
+        InputStream level = "".getClass().getResourceAsStream("/bin/level" + load[0] + ".bin");
+        gameDone = level == null;
+        if (gameDone) {
+            setState((byte) 5);
+            return;
+        }
+        DataInputStream in = new DataInputStream(level);
         int mapIndex = in.readByte();
         storyVars[31] = in.readShort();
         scrollFlags = in.readByte();
@@ -522,6 +548,9 @@ public final class GameState extends Canvas implements Runnable {
         frameCount = 0;
         hudEvents.removeAllElements();
         activeSpell = null;
+        arena = null;
+        eventBattle = bossBattle = false;
+        DailyQuest.status = 0;
         focus = player;
         updateCamera();
         tileMap.updateWindow(viewBounds[0], viewBounds[1], true);
@@ -549,14 +578,29 @@ public final class GameState extends Canvas implements Runnable {
             }
             actorOrder[at] = (short) i;
         }
+        playerBounds = player.hitBox();
         for (int i = 0; i < actorCount; ++i) {
             Actor a = actors[actorOrder[i]];
+            if (a instanceof SpellEntity && !a.hasFlag(8) && MathUtil.intersects(playerBounds, a.getBounds())) {
+                ((SpellEntity) a).start();
+            }
             if (a.hasFlag(8)) {
                 a.advanceAnimation();
-                a.update();
+                if (a.update() && a == activeSpell) {
+                    activeSpell.finish();
+                    activeSpell = null;
+                    arena = null;
+                    eventBattle = bossBattle = false;
+                }
             }
         }
-        playerBounds = player.hitBox();
+        if (DailyQuest.status == 1) {
+            endStage(1);
+        } else if (DailyQuest.status == -1) {
+            endStage(2);
+            setState((byte) 5);
+        }
+        DailyQuest.status = 0;
         updateCamera();
         petWatch();
     }
@@ -620,7 +664,7 @@ public final class GameState extends Canvas implements Runnable {
     private static void paintStageEnd(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
-        MathUtil.drawText(g, currentState == 6 ? "Qua m\u00e0n!" : "Tr\u00f2 ch\u01a1i k\u1ebft th\u00fac", 64, 70, 17, 16776960, 16711680);
+        MathUtil.drawText(g, currentState == 6 ? "Qua m\u00e0n!" : gameDone ? "B\u1ea1n \u0111\u00e3 th\u1eafng!" : "Tr\u00f2 ch\u01a1i k\u1ebft th\u00fac", 64, 70, 17, 16776960, 16711680);
         if (currentState == 5) {
             MathUtil.drawText(g, "Nh\u1ea5n ph\u00edm b\u1ea5t k\u1ef3", 64, 100, 17, 16777215, -1);
         }
@@ -634,10 +678,16 @@ public final class GameState extends Canvas implements Runnable {
         focus = actor;
     }
 
+    // A battle zone holds the hero in its area, widened by n pixels, until it ends.
     public static final void triggerArea(short[] box, int n) {
+        arena = new short[] { (short) (box[0] - n), (short) (box[1] - n), (short) (box[2] + n), (short) (box[3] + n) };
     }
 
+    // A battle begins: 14 an event battle, 15 a boss battle (their enemies give full experience).
     public static final void startSequence(int n) {
+        eventBattle = true;
+        bossBattle = n == 15;
+        hudEvents.addElement(new HudEvent(4, bossBattle ? "\u0110\u00e1nh tr\u00f9m!" : "Chi\u1ebfn \u0111\u1ea5u!", player.attr[8], player.attr[9]));
     }
 
     public static final void vibrate(int strength, int ms) {

@@ -35,7 +35,7 @@ public class PlayTest {
         assertEquals(56, start[1]);
         assertEquals(168, start[2]);
         assertEquals("pet", 1, start[8]);
-        assertEquals("enemies", 3, start[9]);
+        assertEquals("enemies (those of the battle zone appear when it wakes them)", 1, start[9]);
         assertTrue("map larger than the screen", start[10] > 128 && start[11] > 160);
         assertEquals(0, start[12]);
     }

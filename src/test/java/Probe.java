@@ -77,6 +77,14 @@ public final class Probe implements Callable {
         if (w[0].equals("actor")) {
             return new int[] { a.stats[2], a.attr[3], a.hasFlag(8192) ? 1 : 0, a.attr[8], a.attr[9] };
         }
+        if (w[0].equals("flow")) {
+            Actor zone = GameState.findActor(6);
+            return new int[] { GameState.activeSpell == null ? -1 : GameState.activeSpell.params[1], GameState.arena == null ? 0 : 1,
+                    GameState.eventBattle ? 1 : 0, zone.hasFlag(8192) ? 1 : 0, GameState.currentState, GameState.levelIndex };
+        }
+        if (w[0].equals("flags")) {
+            return new int[] { a.hasFlag(8) ? 1 : 0, a.hasFlag(16) ? 1 : 0, a.hasFlag(8192) ? 1 : 0 };
+        }
         if (w[0].equals("hero")) {
             short[] s = p.statValues;
             return new int[] { s[2], s[4], s[0], p.stepCount, p.maxSteps, p.fields[3], s[6], s[3] };
@@ -87,6 +95,13 @@ public final class Probe implements Callable {
             a.stats[2] = a.hpShown = (short) v;
         } else if (w[0].equals("mp")) {
             p.statValues[4] = (short) n;
+        } else if (w[0].equals("goto")) {
+            p.moveTo((short) n, (short) v);
+        } else if (w[0].equals("kill")) {
+            a.activate();
+            a.takeHit(p, 9999);
+        } else if (w[0].equals("time")) {
+            GameState.frameCount = n;
         } else if (w[0].equals("steps")) {
             p.stepCount = n;
         } else if (w[0].equals("story")) {
