@@ -416,7 +416,9 @@ public final class GameState extends Canvas implements Runnable {
         loadLevel(level, -1, -1, 0, true);
     }
 
+    // Continue: the hero that SaveSlots rebuilt plays the saved level.
     public static final void loadLevel(int level) {
+        player = SaveSlots.roleSlots[SaveSlots.saveVersion - 1];
         loadLevel(level, -1, -1, 0, false);
     }
 
@@ -471,10 +473,10 @@ public final class GameState extends Canvas implements Runnable {
                     if (load[4] == 1 || player == null) {
                         player = new PlayerUnit();
                         player.setValues(rec);
-                        player.flagBits = rec[5];
                     } else if (load[1] < 0) {
                         player.moveTo(rec[8], rec[9]);
                     }
+                    player.flagBits = rec[5];
                     players[0] = player;
                     a = player;
                     break;
@@ -554,6 +556,13 @@ public final class GameState extends Canvas implements Runnable {
         focus = player;
         updateCamera();
         tileMap.updateWindow(viewBounds[0], viewBounds[1], true);
+        if (load[4] == 1) {
+            player.addPet(player.mount);
+        }
+        SaveSlots.saveRecord("RMS_Level_XK", SaveSlots.saveVersion);
+        SaveSlots.saveRecord("RMS_Role_XK", SaveSlots.saveVersion);
+        SaveSlots.saveRecord("RMS_Public_XK", 1);
+        sortActors();
         setState((byte) 4);
     }
 
@@ -564,20 +573,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         ++frameCount;
         frameDamage = frameCount % (1000 / frameDelay) == 0 ? 1 : 0;
-        actorCount = 0;
-        actorOrder = new short[actors.length];
-        for (int i = 0; i < actors.length; ++i) {
-            Actor a = actors[i];
-            if (a == null || a.hasFlag(8192)) {
-                continue;
-            }
-            int at = actorCount++;
-            while (at > 0 && actors[actorOrder[at - 1]].attr[9] > a.attr[9]) {
-                actorOrder[at] = actorOrder[at - 1];
-                --at;
-            }
-            actorOrder[at] = (short) i;
-        }
+        sortActors();
         playerBounds = player.hitBox();
         for (int i = 0; i < actorCount; ++i) {
             Actor a = actors[actorOrder[i]];
@@ -603,6 +599,24 @@ public final class GameState extends Canvas implements Runnable {
         DailyQuest.status = 0;
         updateCamera();
         petWatch();
+    }
+
+    // actorOrder: the ids of the actors still in the level, sorted by y (the order they are drawn in)
+    private static void sortActors() {
+        actorCount = 0;
+        actorOrder = new short[actors.length];
+        for (int i = 0; i < actors.length; ++i) {
+            Actor a = actors[i];
+            if (a == null || a.hasFlag(8192)) {
+                continue;
+            }
+            int at = actorCount++;
+            while (at > 0 && actors[actorOrder[at - 1]].attr[9] > a.attr[9]) {
+                actorOrder[at] = actorOrder[at - 1];
+                --at;
+            }
+            actorOrder[at] = (short) i;
+        }
     }
 
     // The pet in its rest state attacks an enemy that comes near it.

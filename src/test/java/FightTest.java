@@ -36,15 +36,17 @@ public class FightTest {
         int hp = actor(2)[0];
         int mp = hero()[1];
         Set<Integer> states = new HashSet<Integer>();
+        int numbers = 0;
         GameHarness.display().keyPressed(FIRE);
         for (int i = 0; i < 25; ++i) {
             states.add(hero()[5]);
+            numbers += probe("events")[13];
             GameHarness.sleep(60);
         }
         GameHarness.display().keyReleased(FIRE);
         assertTrue(states.toString(), states.contains(5) && states.contains(6) && states.contains(7));
         assertTrue("enemy hurt", actor(2)[0] < hp);
-        assertTrue("floating number", probe("events")[13] > 0);
+        assertTrue("floating number", numbers > 0);
         assertTrue("MP spent", hero()[1] < mp);
         GameHarness.call("Probe", "place 2 0 -200");
         GameHarness.sleep(500);
@@ -60,8 +62,10 @@ public class FightTest {
         GameHarness.call("Probe", "hp 2 1");
         int[] before = hero();
         GameHarness.call("Probe", "steps " + (before[4] - 1));
-        GameHarness.hold(FIRE, 400);
-        GameHarness.sleep(800);
+        GameHarness.hold(FIRE, 800);
+        for (int i = 0; i < 20 && actor(2)[2] == 0; ++i) {
+            GameHarness.sleep(100);
+        }
         assertEquals("gone", 1, actor(2)[2]);
         int[] after = hero();
         assertEquals("level up", before[2] + 1, after[2]);

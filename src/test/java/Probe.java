@@ -82,12 +82,60 @@ public final class Probe implements Callable {
             return new int[] { GameState.activeSpell == null ? -1 : GameState.activeSpell.params[1], GameState.arena == null ? 0 : 1,
                     GameState.eventBattle ? 1 : 0, zone.hasFlag(8192) ? 1 : 0, GameState.currentState, GameState.levelIndex };
         }
+        if (w[0].equals("saved")) {
+            int[] r = new int[4];
+            String[] names = { "RMS_Role_XK", "RMS_Level_XK", "RMS_Public_XK" };
+            for (int i = 0; i < 3; ++i) {
+                r[i] = SaveSlots.hasRecord(names[i], 1) ? 1 : 0;
+            }
+            if (r[1] == 1) {
+                GameState.levelIndex = -1;
+                SaveSlots.loadRecord("RMS_Level_XK", 1);
+                r[3] = GameState.levelIndex;
+            }
+            return r;
+        }
+        if (w[0].equals("records")) {
+            // each record written to slot 2 and read back, then the slot cleared
+            p.stepCount = 11;
+            p.totalDamage = 77;
+            p.statValues[2] = 50;
+            SaveSlots.saveRecord("RMS_Role_XK", 2);
+            SaveSlots.loadRecord("RMS_Role_XK", 2);
+            PlayerUnit r = SaveSlots.roleSlots[1];
+            int[] got = { r != p ? 1 : 0, r.stepCount, r.totalDamage, r.statValues[2], r.fields[8] - p.fields[8], r.stats[1] - p.stats[1],
+                    r.mount.level, r.mount.vals[6], 0, 0, 0, 0, 0, 0 };
+            GameState.levelIndex = 1;
+            GameState.levelData[5] = 42;
+            SaveSlots.saveRecord("RMS_Level_XK", 2);
+            GameState.levelIndex = 0;
+            GameState.levelData[5] = 0;
+            SaveSlots.loadRecord("RMS_Level_XK", 2);
+            got[8] = GameState.levelIndex;
+            got[9] = GameState.levelData[5];
+            GameState.publicFlag = true;
+            p.energy = 9;
+            SaveSlots.saveRecord("RMS_Public_XK", 1);
+            GameState.publicFlag = false;
+            SaveSlots.loadRecord("RMS_Public_XK", 1);
+            got[10] = GameState.publicFlag ? SaveSlots.publicValue : -1;
+            SaveSlots.clearSlot(2);
+            got[11] = SaveSlots.roleSlots[1] == null ? 1 : 0;
+            got[12] = SaveSlots.hasRecord("RMS_Role_XK", 2) || SaveSlots.hasRecord("RMS_Level_XK", 2) ? 1 : 0;
+            got[13] = SaveSlots.hasRecord("RMS_Role_XK", 1) ? 1 : 0;
+            return got;
+        }
+        if (w[0].equals("label")) {
+            return SaveSlots.slotLabels[0];
+        }
         if (w[0].equals("flags")) {
             return new int[] { a.hasFlag(8) ? 1 : 0, a.hasFlag(16) ? 1 : 0, a.hasFlag(8192) ? 1 : 0 };
         }
         if (w[0].equals("hero")) {
             short[] s = p.statValues;
-            return new int[] { s[2], s[4], s[0], p.stepCount, p.maxSteps, p.fields[3], s[6], s[3] };
+            Soldier pet = p.mount;
+            return new int[] { s[2], s[4], s[0], p.stepCount, p.maxSteps, p.fields[3], s[6], s[3], p.totalDamage, System.identityHashCode(p),
+                    pet == null ? 0 : pet.level, p.pets.size(), pet != null && GameState.actors[pet.vals[1]] == pet && pet.hasFlag(16) ? 1 : 0 };
         }
         if (w[0].equals("place")) {
             a.moveTo((short) (p.fields[8] + v), (short) (p.fields[9] + Integer.parseInt(w[3])));
@@ -100,6 +148,8 @@ public final class Probe implements Callable {
         } else if (w[0].equals("kill")) {
             a.activate();
             a.takeHit(p, 9999);
+        } else if (w[0].equals("playtime")) {
+            p.totalDamage = n;
         } else if (w[0].equals("time")) {
             GameState.frameCount = n;
         } else if (w[0].equals("steps")) {

@@ -115,6 +115,19 @@ public class RulesTest {
     }
 
     @Test
+    public void arraysRoundTripAndNullStaysNull() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        MathUtil.writeArray(new short[] { 3, -1, 300 }, out);
+        MathUtil.writeArray(null, out);
+        MathUtil.writeArray(new short[0], out);
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()));
+        assertArrayEquals(new short[] { 3, -1, 300 }, MathUtil.readArray(in));
+        assertEquals(null, MathUtil.readArray(in));
+        assertEquals(0, MathUtil.readArray(in).length);
+    }
+
+    @Test
     public void textWrapsAtAmpersandsAndWithinTheWidth() {
         Font font = UiFonts.smallFont;
         assertArrayEquals(new String[] { "ab", "cd" }, MathUtil.wrapText("ab&cd", font, 108));
