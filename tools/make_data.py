@@ -150,7 +150,7 @@ def objective(ident, minutes):
 
 def zone(ident, x, y, targets):
     data = [(20, ident)] + [(22 + i, targets[i] if i < len(targets) else -1) for i in range(12)]
-    return actor(5, ident, x, y, 34, flags=16, sprite=5, data=data)
+    return actor(5, ident, x, y, 34, flags=16, sprite=5, facing=0, data=data)
 
 
 hero_rec = actor(0, 0, 56, 168, 28, sprite=0, data=[(26, 5), (27, 2)])

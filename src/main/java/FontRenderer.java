@@ -4,11 +4,8 @@ import javax.microedition.lcdui.Graphics;
 public final class FontRenderer {
     public static final void drawString(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor, byte style) {
         if (style == 1) {
-            g.setColor(outlineColor);
-            g.drawString(text, x - 1, y, anchor);
-            g.drawString(text, x + 1, y, anchor);
-            g.drawString(text, x, y - 1, anchor);
-            g.drawString(text, x, y + 1, anchor);
+            SplashScreen.drawOutlinedText(g, text, x, y, anchor, color, outlineColor);
+            return;
         }
         g.setColor(color);
         g.drawString(text, x, y, anchor);

@@ -163,14 +163,6 @@ public final class GameState extends Canvas implements Runnable {
         stateFrames = 0;
     }
 
-    public static final void setScene(byte state) {
-        setState(state);
-    }
-
-    public static final void setScreen(byte state) {
-        setState(state);
-    }
-
     private void updateState() {
         switch (currentState) {
             case 2:
