@@ -64,7 +64,7 @@ public class PlayTest {
     }
 
     @Test
-    public void pauseKeepsTheHeroAndComesBackFromHelp() {
+    public void pauseKeepsTheHeroAndComesBackFromHelp() throws Exception {
         GameHarness.hold(UP, 300);
         int[] before = play();
         GameHarness.key(SOFT_LEFT);
@@ -79,7 +79,8 @@ public class PlayTest {
         assertEquals(4, after[0]);
         assertEquals(before[1], after[1]);
         assertEquals(before[2], after[2]);
-        GameHarness.key(SOFT_LEFT);
+        GameHarness.midlet().getClass().getMethod("pauseApp").invoke(GameHarness.midlet());
+        assertEquals("the host's pause pauses the game", 7, play()[0]);
         GameHarness.key(UP);
         GameHarness.key(FIRE);
         assertEquals(2, play()[0]);
