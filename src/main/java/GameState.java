@@ -17,7 +17,6 @@ public final class GameState extends Canvas implements Runnable {
     public static byte currentState = -1;
     public static long frameDelay = 50L;
     public static boolean running;
-    public static SplashScreen splash;
     public static boolean confirmPending;
     public static String confirmMessage;
     public static boolean resumePending;
@@ -131,7 +130,7 @@ public final class GameState extends Canvas implements Runnable {
         byte previous = currentState;
         switch (state) {
             case 0:
-                splash = new SplashScreen();
+                new SplashScreen();
                 break;
             case 2:
                 MenuScreen.mode = 0;

@@ -5,7 +5,6 @@ public final class HudEvent {
     private static final int[] COLORS = { 65280, 65280, 65280, 16776960, 16777215, 16777215, 16777215, 16777215, 16777215, 61695, 16711680, 16711680, 16711680, 16711680 };
 
     public int type;
-    public int value;
     public String text;
     public int x;
     public int y;
@@ -13,7 +12,6 @@ public final class HudEvent {
 
     public HudEvent(int type, int value, int x, int y) {
         this(type, type == 9 ? "Kh\u00f4ng \u0111\u1ee7 MP" : (type == 13 ? "-" : value > 0 ? "+" : "") + value, x, y);
-        this.value = value;
     }
 
     public HudEvent(int type, String text, int x, int y) {
