@@ -185,7 +185,7 @@ public final class Enemy extends Actor {
 			super.setAnimation((short) 1);
 			return;
 		}
-		if (attr[3] < animFrames.length) {
+		if (attr[3] < animFrames.length && animFrames[attr[3]].length > 0) {
 			if (GameState.typeCategories[attr[0]] == 18 && !enraged && stats[2] >= stats[3] / 2) {
 				if (attr[3] == 1) {
 					super.setAnimation((short) 28);
@@ -208,7 +208,7 @@ public final class Enemy extends Actor {
 		
 		onHealthChanged();
 	
-		if (GameState.typeCategories[attr[0]] == 18 && !enraged && stats[2] < stats[3] / 2) {
+		if (GameState.typeCategories[attr[0]] == 18 && !enraged && stats[2] < stats[3] / 2 && stats[2] > 0) {
 			enraged = true;
 			setState((short) 32);
 		} else if (stats[2] <= 0 && attr[3] != 20) {
@@ -1469,7 +1469,7 @@ public final class Enemy extends Actor {
 					f.facing = attr[16];
 					
 					f.setState((short) (13 + stateOffset()));
-					f.takeHit(this, -(stats[6] - 5));
+					f.takeHit(this, stats[6] - 5);
 				}
 			}
 			damageOthers();

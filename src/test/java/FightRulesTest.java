@@ -3,14 +3,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 // The rules fighting rests on: damage taken by enemies and the hero, directions, the AI's choice, levels.
 public class FightRulesTest {
     PlayerUnit hero;
 
+    @BeforeClass
+    public static void device() {
+        GameHarness.start(); // the animation sets' sheets need a device
+    }
+
     @Before
     public void world() {
+        GameState.sprites = null;
         GameState.typeCategories = new byte[] { 0, 1 };
         GameState.storyVars[31] = 10;
         hero = new PlayerUnit();
@@ -65,6 +72,42 @@ public class FightRulesTest {
         assertEquals(12, e.attr[3]);
         assertTrue(e.hasFlag(16384));
         assertFalse(e.takeHit(hero, 100));
+    }
+
+    @Test
+    public void anEnemyStruckIntoAnotherHitsItWithItsAttackLessFive() throws Exception {
+        GameState.sprites = DataTest.sprites();
+        Enemy e = enemy(60, 80);
+        Enemy other = enemy(50, 80);
+        other.activate();
+        GameState.actors = new Actor[] { e, other };
+        GameState.enemyIds = new short[] { 0, 1 };
+        GameState.enemyCount = 2;
+        GameState.propCount = 0;
+        e.attr[6] = other.attr[6] = 1;
+        e.setAnimation((short) 3);
+        e.frameInfo[0] = 1; // the strike's frame with an attack box
+        e.stats[6] = 20;
+        e.hitActors();
+        assertEquals(100 - (20 - 5 - 3), other.stats[2]);
+        assertEquals("staggered", 13, other.attr[3]);
+    }
+
+    @Test
+    public void aKillingBlowKillsAnEnemyInItsBlastAndABossBeforeItEnrages() {
+        Enemy e = enemy(60, 80);
+        e.stats[2] = 0;
+        e.stateBlast();
+        assertEquals(26, e.attr[3]);
+        assertTrue(e.hasFlag(16384));
+        GameState.typeCategories = new byte[] { 0, 18 };
+        Enemy boss = enemy(60, 80);
+        boss.takeDamage(-60);
+        assertEquals("enraged under half HP", 32, boss.attr[3]);
+        boss = enemy(60, 80);
+        boss.takeDamage(-150);
+        assertEquals("dying, not enraged", 12, boss.attr[3]);
+        assertTrue(boss.hasFlag(16384));
     }
 
     @Test
