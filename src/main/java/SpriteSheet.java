@@ -164,16 +164,16 @@ public final class SpriteSheet
         spriteSheet.frameHeight = stream.readShort();
         if (spriteSheet.frameHeight > 0) {
             spriteSheet.indexData = new byte[spriteSheet.paletteCount * spriteSheet.frameHeight];
-            stream.read(spriteSheet.indexData);
+            stream.readFully(spriteSheet.indexData);
             spriteSheet.pngBytes = new byte[stream.readInt()];
-            stream.read(spriteSheet.pngBytes);
+            stream.readFully(spriteSheet.pngBytes);
             spriteSheet.frames = new Image[spriteSheet.frameCount * spriteSheet.paletteCount];
             spriteSheet.currentPalette = -1;
             spriteSheet.setPalette(0);
         }
         else {
             final byte[] data = new byte[stream.readInt()];
-            stream.read(data);
+            stream.readFully(data);
             spriteSheet.image = Image.createImage(data, 0, data.length);
         }
         return spriteSheet;

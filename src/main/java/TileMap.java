@@ -79,11 +79,11 @@ public final class TileMap {
             byte baseTileSetIndex = dataStream.readByte();
             byte overlayTileSetIndex = dataStream.readByte();
             layer0 = new byte[tileCols * tileRows];
-            dataStream.read(layer0);
+            dataStream.readFully(layer0);
             layer1 = new byte[tileCols * tileRows];
-            dataStream.read(layer1);
+            dataStream.readFully(layer1);
             layer2 = new byte[tileCols * tileRows];
-            dataStream.read(layer2);
+            dataStream.readFully(layer2);
             layer3 = new byte[layer2.length];
             dataStream.skip(level_addresses[level_addresses.length - 1] - level_addresses[mapIndex + 1]);
 
@@ -111,10 +111,10 @@ public final class TileMap {
             }
             
             frameTable = new byte[(dataStream.readByte() & 255) << 1];
-            dataStream.read(frameTable);
+            dataStream.readFully(frameTable);
 
             frameRefs = new byte[(dataStream.readByte() & 255) << 1];
-            dataStream.read(frameRefs);
+            dataStream.readFully(frameRefs);
 
             dataStream.skip(addresses[addresses.length - 1] - addresses[baseTileSetIndex + 1]);
 
@@ -141,10 +141,10 @@ public final class TileMap {
             }
             
             frameTable2 = new byte[(dataStream.readByte() & 255) << 1];
-            dataStream.read(frameTable2);
+            dataStream.readFully(frameTable2);
 
             frameRefs2 = new byte[(dataStream.readByte() & 255) << 1];
-            dataStream.read(frameRefs2);
+            dataStream.readFully(frameRefs2);
 
             dataStream.skip(addresses[addresses.length - 1] - addresses[overlayTileSetIndex + 1]);
 
@@ -349,9 +349,9 @@ public final class TileMap {
     private void renderTiles(Graphics graphics, int tileX0, int tileY0, int offsetX, int offsetY) {
         int tileIndex = 0;
         int rowStart = tileY0;
-        int rowEnd = tileY0 + ((((160 % tileHeight == 0)? 160 : (160 / tileHeight + 1) * tileHeight) >> 4) << 0);
+        int rowEnd = tileY0 + ((((160 % tileHeight == 0)? 160 : (160 / tileHeight + 1) * tileHeight) / tileHeight));
         int colStart = tileX0;
-        int colEnd = tileX0 + ((((128 % tileWidth  ==  0)? 128 : (128 / tileWidth + 1) * tileWidth) >> 4) << 0);
+        int colEnd = tileX0 + ((((128 % tileWidth  ==  0)? 128 : (128 / tileWidth + 1) * tileWidth) / tileWidth));
 
         for (int row = rowStart; row <= rowEnd; ++row) {
             if (row >= 0) {
@@ -404,7 +404,7 @@ public final class TileMap {
 
     public final void updateWindow(int x, int y, boolean refresh) {
         if (followPlayer) {
-            x = x * (screenWidth - 128) / (mapPixelWidth - 128);
+            x = x * (screenWidth - 128) / (mapPixelWidth + 1 - 128);
             y = y * (screenHeight - 160) / (mapPixelHeight + 1 - 160);
         }
 

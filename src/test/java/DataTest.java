@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.util.zip.CRC32;
 
@@ -26,6 +27,11 @@ public class DataTest {
     public void loadMapReadsSizesLayersAndTheTileSheets() {
         // cols, width, height, inner wall, floor, overlay, blocked, free, sheets loaded, map 1's cols and height
         assertArrayEquals(new int[] { 24, 384, 320, 1, 0, -1, 1, 0, 2, 20, 384 }, (int[]) GameHarness.call("Probe", "map"));
+    }
+
+    @Test
+    public void aMapOneScreenWideIsDrawnWhenItScrollsWithThePlayer() {
+        assertArrayEquals(new int[] { 0x6e6e6e, 0x3c8c3c }, (int[]) GameHarness.call("Probe", "follow"));
     }
 
     // an indexed 1x1 PNG with a two-colour palette
@@ -70,7 +76,7 @@ public class DataTest {
         d.write(new byte[] { 10, 20, 30, 0, 0, 0, (byte) 200, 0, 0, 0, 0, 0, 0, (byte) 250, 0, 0, 0, 0 });
         d.writeInt(png.length);
         d.write(png);
-        SpriteSheet sheet = SpriteSheet.load(new DataInputStream(new ByteArrayInputStream(out.toByteArray())));
+        SpriteSheet sheet = SpriteSheet.load(split(out.toByteArray(), out.size() - png.length / 2));
         assertEquals(0x0a141e, pixel(sheet.image));
         sheet.setPalette(1);
         assertEquals(0xc80000, pixel(sheet.image));
@@ -83,6 +89,27 @@ public class DataTest {
         assertEquals((int) crc.getValue(), new DataInputStream(new ByteArrayInputStream(patched, plte + 14, 4)).readInt());
         sheet.setPalette(2);
         assertNull("all palettes made: the bytes are let go", f.get(sheet));
+    }
+
+    // the bytes in two parts: one read stops at the end of the first
+    static DataInputStream split(byte[] bytes, int at) {
+        return new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(bytes, 0, at), new ByteArrayInputStream(bytes, at, bytes.length - at)));
+    }
+
+    @Test
+    public void aSheetWithoutPalettesIsReadWholeWhenItsBytesComeInParts() throws Exception {
+        byte[] png = indexedPng();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        d.writeByte(1);
+        d.writeShort(1);
+        d.writeByte(0);
+        d.writeShort(0);
+        d.writeInt(png.length);
+        d.write(png);
+        SpriteSheet sheet = SpriteSheet.load(split(out.toByteArray(), out.size() - png.length / 2));
+        assertEquals(1, sheet.image.getWidth());
+        assertEquals(0, pixel(sheet.image));
     }
 
     static int pixel(Image image) {

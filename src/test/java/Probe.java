@@ -7,6 +7,7 @@ public final class Probe implements Callable {
     static TileMap level0() {
         GameState.spriteCount = 2;
         TileMap.sprites = new SpriteSheet[2];
+        TileMap.loadedFlags = null;
         TileMap map = new TileMap();
         map.loadMap(0, "map.bin");
         return map;
@@ -50,6 +51,22 @@ public final class Probe implements Callable {
             facts[9] = map.tileCols;
             facts[10] = map.pixelHeight;
             return facts;
+        }
+        if (what.equals("follow")) {
+            // a map one screen wide that scrolls with the player: the screen's corner (wall) and the next tile (floor)
+            TileMap map = level0();
+            map.mapPixelWidth = 128;
+            TileMap.followPlayer = true;
+            TileMap.screenWidth = 128;
+            TileMap.screenHeight = 160;
+            javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(128, 160);
+            map.updateWindow(0, 0, true);
+            map.render(screen.getGraphics(), 0, 0);
+            TileMap.followPlayer = false;
+            int[] rgb = new int[2];
+            screen.getRGB(rgb, 0, 1, 2, 2, 1, 1);
+            screen.getRGB(rgb, 1, 1, 20, 20, 1, 1);
+            return new int[] { rgb[0] & 0xffffff, rgb[1] & 0xffffff };
         }
         if (what.equals("move")) {
             GameState.tileMap = level0();
