@@ -13,10 +13,10 @@ public final class SaveSlots {
    public static String[] slotLabels = null;
 
    public static final void clearSlot(int index) {
+      RecordStore store = null;
       try {
          slotLabels[index - 1] = "Kho lưu trữ này không được sử dụng!";
          roleSlots[index - 1] = null;
-         RecordStore store;
          if ((store = RecordStore.openRecordStore("RMS_Role_XK", false)) != null) {
             byte[] emptyRecord = new byte[]{0};
             store.setRecord(index, emptyRecord, 0, 1);
@@ -28,6 +28,15 @@ public final class SaveSlots {
             store.setRecord(index, emptyRecord, 0, 1);
          }
 
+         store.closeRecordStore();
+      } catch (Exception e) {
+         close(store);
+      }
+   }
+
+   // Closes a store left open when writing to it failed.
+   private static void close(RecordStore store) {
+      try {
          store.closeRecordStore();
       } catch (Exception e) {
       }
@@ -186,9 +195,9 @@ public final class SaveSlots {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          byte[] data = buildRecordBytes(recordName, slot, bytes, out);
-         writeRecordStore(recordName, slot, data);
+         boolean written = writeRecordStore(recordName, slot, data);
          bytes.close();
-         return true;
+         return written;
       } catch (Exception e) {
          e.printStackTrace();
          return false;
@@ -218,8 +227,8 @@ public final class SaveSlots {
    }
 
    private static boolean writeRecordStore(String recordName, int slot, byte[] data) {
+      RecordStore store = null;
       try {
-         RecordStore store;
          if ((store = RecordStore.openRecordStore(recordName, true)) == null) {
             return false;
          }
@@ -235,6 +244,7 @@ public final class SaveSlots {
          return true;
       } catch (Exception e) {
          e.printStackTrace();
+         close(store);
          return false;
       }
    }

@@ -121,7 +121,7 @@ public final class Probe implements Callable {
             SaveSlots.loadRecord("RMS_Role_XK", 2);
             PlayerUnit r = SaveSlots.roleSlots[1];
             int[] got = { r != p ? 1 : 0, r.stepCount, r.totalDamage, r.statValues[2], r.fields[8] - p.fields[8], r.stats[1] - p.stats[1],
-                    r.mount.level, r.mount.vals[6], 0, 0, 0, 0, 0, 0 };
+                    r.mount.level, r.mount.vals[6], 0, 0, 0, 0, 0, 0, 0 };
             GameState.levelIndex = 1;
             GameState.levelData[5] = 42;
             SaveSlots.saveRecord("RMS_Level_XK", 2);
@@ -136,6 +136,7 @@ public final class Probe implements Callable {
             GameState.publicFlag = false;
             SaveSlots.loadRecord("RMS_Public_XK", 1);
             got[10] = GameState.publicFlag ? SaveSlots.publicValue : -1;
+            got[14] = SaveSlots.saveRecord("RMS_Unknown_XK", 1) ? 1 : 0;
             SaveSlots.clearSlot(2);
             got[11] = SaveSlots.roleSlots[1] == null ? 1 : 0;
             got[12] = SaveSlots.hasRecord("RMS_Role_XK", 2) || SaveSlots.hasRecord("RMS_Level_XK", 2) ? 1 : 0;

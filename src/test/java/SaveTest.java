@@ -85,8 +85,9 @@ public class SaveTest {
 
     @Test
     public void recordsReadBackWhatWasWrittenAndClearingEmptiesOnlyItsSlot() {
-        // new hero, experience, time, HP, x, base stat, pet key, pet's set, level, level data, public, cleared, records, slot 1
-        assertArrayEquals(new int[] { 1, 11, 77, 50, 0, 0, 6, 2, 1, 42, 9, 1, 0, 1 }, (int[]) GameHarness.call("Probe", "records"));
+        // new hero, experience, time, HP, x, base stat, pet key, pet's set, level, level data, public, cleared, records, slot 1,
+        // a record with no data not saved
+        assertArrayEquals(new int[] { 1, 11, 77, 50, 0, 0, 6, 2, 1, 42, 9, 1, 0, 1, 0 }, (int[]) GameHarness.call("Probe", "records"));
     }
 
     @Test
