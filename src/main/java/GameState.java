@@ -108,7 +108,7 @@ public final class GameState extends Canvas implements Runnable {
         KeyInput.push(KeyInput.idleKeys);
     }
 
-    protected final void hideNotify() {
+    protected final synchronized void hideNotify() {
         if (currentState == 4) {
             setState((byte) 7);
         }

@@ -184,6 +184,7 @@ public final class Soldier extends Actor
                     break;
                 }
             }
+            return;
         }
         final int angleOf = MathUtil.angleOf(this.targetX - super.vals[8], this.targetY - super.vals[9]);
         this.dx = MathUtil.scaleX(Soldier.stage, angleOf);
