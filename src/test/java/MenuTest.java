@@ -44,12 +44,17 @@ public class MenuTest {
     @Test
     public void startShowsLogosThenMenu() {
         assertMenu(2, 0, 0);
-        BufferedImage screen = GameHarness.screen();
+        // the menu's first frame may be painted a little after the state changes
         int red = 0;
-        for (int y = 60; y < 110; ++y) {
-            for (int x = 0; x < 128; ++x) {
-                if ((screen.getRGB(x, y) & 0xffffff) == 0xff0000) {
-                    red++;
+        for (int tries = 0; tries < 30 && red <= 50; ++tries) {
+            GameHarness.sleep(100);
+            BufferedImage screen = GameHarness.screen();
+            red = 0;
+            for (int y = 60; y < 110; ++y) {
+                for (int x = 0; x < 128; ++x) {
+                    if ((screen.getRGB(x, y) & 0xffffff) == 0xff0000) {
+                        red++;
+                    }
                 }
             }
         }
