@@ -21,26 +21,20 @@ public final class ClipHelper
     // Splits the text at '&' or where it exceeds the width and draws it line by line; returns the height used
     public static final int drawWrappedText(final Graphics graphics, final String s, final int scroll, final int x, final int y, final int width, final int height, final int anchor, final int color, final int edgeColor) {
         saveClip(graphics);
-        int spareCount = 0;
         String line = null;
         int lineWidth = 0;
         int lineX = x;
         int lineY = y;
-        final int maxWidth = width;
-        int spareTop = 0;
         int bottom = 0;
-        int spareLeft = 0;
-        int spareRight = 0;
         int start = 0;
-        int spareEnd = 0;
         for (int i = 0; i < s.length(); ++i) {
             lineWidth += graphics.getFont().charWidth(s.charAt(i));
             if (s.charAt(i) == '&') {
-                line = s.substring(start, i - 1 + 1);
+                line = s.substring(start, i);
                 start = i + 1;
                 lineWidth = 0;
             }
-            else if (lineWidth > maxWidth) {
+            else if (lineWidth > width) {
                 --i;
                 line = s.substring(start, i + 1);
                 lineWidth = 0;
@@ -79,7 +73,7 @@ public final class ClipHelper
             point[1] += rect[3];
         }
         if ((anchor & 0x1) != 0x0) {
-            point[0] += (short)(rect[2] >> 1);
+            point[0] += rect[2] >> 1;
         }
         else if ((anchor & 0x8) != 0x0) {
             point[0] += rect[2];

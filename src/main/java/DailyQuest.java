@@ -36,7 +36,7 @@ public final class DailyQuest extends Actor
 
   public final byte[][] getFrames()
   {
-    return (byte[][])null;
+    return null;
   }
 
   public final boolean canBeTargeted()
@@ -55,7 +55,6 @@ public final class DailyQuest extends Actor
     status = 0;
     if (status != -1)
     {
-      int i = 0;
       boolean met = true;
       met &= (!GameState.player.hasFlag(8192));
       if ((goals[19] == -1) && (goals[21] == -1) && (goals[23] == -1) && (goals[25] == -1))

@@ -89,7 +89,7 @@ public final class MenuScreen
     {
       if (GameState.confirmPending)
       {
-        SaveSlots.clearSlot((int)SaveSlots.saveVersion);
+        SaveSlots.clearSlot(SaveSlots.saveVersion);
         GameState.confirmMessage = null;
         GameState.confirmPending = false;
       }
@@ -195,7 +195,7 @@ public final class MenuScreen
 
   private static void drawMenuItem(Graphics graphics)
   {
-    TextRenderer.drawText(graphics, new StringBuffer().append("<<  ").append(menuItems[selected]).append("  >>").toString(), 64, 140, 3, selected == 2 ? 16711680 : 60159);
+    TextRenderer.drawText(graphics, "<<  " + menuItems[selected] + "  >>", 64, 140, 3, selected == 2 ? 16711680 : 60159);
   }
 
   public static final void updatePages() {
@@ -338,7 +338,7 @@ public final class MenuScreen
     case 327683:
       return panelLayouts[3];
     }
-    return (int[][])null;
+    return null;
   }
 
   // Draws the panel and grows it each frame until it reaches its full height.

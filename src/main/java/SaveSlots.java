@@ -122,7 +122,6 @@ public final class SaveSlots {
    private static boolean readRecord(String recordName, int slot, DataInputStream stream) throws Exception {
       if (recordName.equals("RMS_Role_XK")) {
          int index = slot - 1;
-         roleSlots[index] = null;
          roleSlots[index] = new PlayerUnit();
          roleSlots[index].stepCount = stream.readInt();
          roleSlots[index].maxSteps = stream.readInt();

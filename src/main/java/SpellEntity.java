@@ -75,10 +75,10 @@ public final class SpellEntity extends Actor {
         vars[14] = params[15];
         vars[15] = params[16];
         vars[16] = params[17];
-        vars[17] = (short) (int) (params[18] * 1000 / GameState.frameDelay);
-        vars[18] = (short) (int) (params[19] * 1000 / GameState.frameDelay);
+        vars[17] = (short) (params[18] * 1000 / GameState.frameDelay);
+        vars[18] = (short) (params[19] * 1000 / GameState.frameDelay);
         vars[19] = params[20];
-        vars[22] = (short) (int) (params[21] * 1000 / GameState.frameDelay);
+        vars[22] = (short) (params[21] * 1000 / GameState.frameDelay);
 
         for (int i = 0; i < 12; ++i)
             vars[24 + i] = params[22 + i];
@@ -172,7 +172,7 @@ public final class SpellEntity extends Actor {
     
                         break;
                     case 3:
-                        if (ticks >= actor.params[18] * 1000 / 50) 
+                        if (ticks >= actor.params[18] * 1000 / GameState.frameDelay) 
                             actor.activate();
     
                         break;

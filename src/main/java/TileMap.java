@@ -63,7 +63,6 @@ public final class TileMap {
             InputStream stream = "".getClass().getResourceAsStream("/bin/" + fileName);
             DataInputStream dataStream = new DataInputStream(stream);
             int[] addresses = new int[dataStream.readByte() + 1];
-            int address;
             for (int i = 0; i < addresses.length; ++i) addresses[i] = dataStream.readInt();
             int[] level_addresses = new int[dataStream.readByte() + 1];
             for (int i = 0; i < level_addresses.length; ++i) level_addresses[i] = dataStream.readInt();
@@ -72,10 +71,10 @@ public final class TileMap {
             tileRows = dataStream.readShort() & 255;
             tileWidth = dataStream.readByte();
             this.tileHeight = dataStream.readByte();
-            pixelWidth = (short) (tileCols * (int) tileWidth);
-            pixelHeight = (short) (tileRows * (int) this.tileHeight);
-            mapPixelWidth = (short) (tileCols * (int) tileWidth);
-            mapPixelHeight = (short) (tileRows * (int) this.tileHeight);
+            pixelWidth = (short) (tileCols * tileWidth);
+            pixelHeight = (short) (tileRows * this.tileHeight);
+            mapPixelWidth = tileCols * tileWidth;
+            mapPixelHeight = tileRows * this.tileHeight;
             byte baseTileSetIndex = dataStream.readByte();
             byte overlayTileSetIndex = dataStream.readByte();
             layer0 = new byte[tileCols * tileRows];
@@ -134,9 +133,9 @@ public final class TileMap {
             }
             
             for (int i = 0; i < entryCount2; ++i) {
-                address = dataStream.readShort();
-                tileAnimFrames2[i] = new short[address];
-                for (int j = 0; j < address; ++j)
+                short count = dataStream.readShort();
+                tileAnimFrames2[i] = new short[count];
+                for (int j = 0; j < count; ++j)
                     tileAnimFrames2[i][j] = dataStream.readShort();
             }
             
