@@ -90,14 +90,6 @@ public abstract class Actor {
     public void levelUp() {
     }
 
-    public final boolean canMove() {
-        return canBeTargeted();
-    }
-
-    public final boolean isTargetable() {
-        return canUse();
-    }
-
     /* ======================================
      * flags
      * ====================================== */
@@ -144,7 +136,8 @@ public abstract class Actor {
         return canBeTargeted();
     }
 
-    public final boolean isBusy() {
+
+    public final boolean isDeactivated() {
         return !hasFlag(8);
     }
 
@@ -201,10 +194,6 @@ public abstract class Actor {
         restartAnimation();
     }
 
-    public final void onStateChanged() {
-        restartAnimation();
-    }
-
     // Takes on the pending direction and flip.
     public final void syncAnimation() {
         attr[15] = moveDir;
@@ -212,10 +201,6 @@ public abstract class Actor {
     }
 
     public final void refreshDirection() {
-        syncAnimation();
-    }
-
-    public final void onFacingChanged() {
         syncAnimation();
     }
 
@@ -242,20 +227,8 @@ public abstract class Actor {
         return advanced;
     }
 
-    public final boolean isActive() {
-        return advanced;
-    }
-
-    public final boolean isReady() {
-        return advanced;
-    }
-
     public final void onFrameAdvanced() {
         ticks++;
-    }
-
-    public final void updateCharge() {
-        onFrameAdvanced();
     }
 
     public final boolean animationDone() {
@@ -283,14 +256,6 @@ public abstract class Actor {
         return GameState.sprites[attr[6]];
     }
 
-    public final Drawable getSprite() {
-        return getDrawable();
-    }
-
-    public final Drawable getPalette() {
-        return getDrawable();
-    }
-
     private int frameValue(int column) {
         Drawable d = getDrawable();
         return d == null ? 0 : d.value(attr[7], frameInfo[0], column);
@@ -310,21 +275,14 @@ public abstract class Actor {
         return frameValue(Drawable.SPEED);
     }
 
-    public final int getFrameAdvance() {
+    public final int frameDuration() {
         return frameValue(Drawable.DURATION);
     }
 
-    public final int frameShiftY() {
-        return getFrameAdvance();
-    }
-
-    public final int stateOffset() {
+    public final int hitType() {
         return frameValue(Drawable.HIT_TYPE);
     }
 
-    public final int attackIndex() {
-        return stateOffset();
-    }
 
     // a launching hurt state (14) throws the actor up; gravity brings it down
     public final int launchVelocity() {
@@ -351,24 +309,8 @@ public abstract class Actor {
         return box(Drawable.ATTACK_BOX);
     }
 
-    public final short[] centerX() {
-        return attackBox();
-    }
-
-    public final short[] ownTeam() {
-        return attackBox();
-    }
-
     public final short[] hitBox() {
         return box(Drawable.BODY_BOX);
-    }
-
-    public final short[] bodyBox() {
-        return hitBox();
-    }
-
-    public final short[] teamOf() {
-        return hitBox();
     }
 
     public final short[] getBounds() {
@@ -379,10 +321,6 @@ public abstract class Actor {
         return attackBox() != null;
     }
 
-    public final boolean hasTarget() {
-        return hasAttackFrame();
-    }
-
     // Both stand on the same layer (the ground, or 100 in the air), and are not both on the hero's side.
     public final boolean canInteract(Actor other) {
         return other != null && other != this && other.attr[4] == attr[4] && !(isAlly() && other.isAlly());
@@ -390,14 +328,6 @@ public abstract class Actor {
 
     public final boolean isAlly() {
         return this == GameState.player || this instanceof Soldier;
-    }
-
-    public final boolean isInRange(Actor other) {
-        return canInteract(other);
-    }
-
-    public final boolean isValidTarget(Actor other) {
-        return canInteract(other);
     }
 
     /* ======================================
@@ -415,25 +345,9 @@ public abstract class Actor {
         return (byte) attr[16];
     }
 
-    public final short computeDirection(short dir) {
-        return facingFor(dir);
-    }
-
+    // the direction a facing leads to (facingFor the other way round)
     public static final short headingFor(int flip) {
         return (short) (flip == 0 ? 0 : 1);
-    }
-
-    public final short computeFacing(short flip) {
-        return headingFor(flip);
-    }
-
-    public final short facingFromFlip(short flip) {
-        return headingFor(flip);
-    }
-
-    // the direction a facing leads to (facingFor the other way round)
-    public final short reverseHeading(short flip) {
-        return headingFor(flip);
     }
 
     public static final short mirrorFacing(int flip) {
@@ -445,13 +359,6 @@ public abstract class Actor {
         return (short) (x < x2 ? 0 : 1);
     }
 
-    public final short directionBetween(int x, int x2) {
-        return headingToward(x, x2);
-    }
-
-    public final short facingToward(int x, int x2) {
-        return headingToward(x, x2);
-    }
 
     /* ======================================
      * movement
@@ -531,10 +438,6 @@ public abstract class Actor {
             setFlag(8192);
             clearFlag(16 | 8);
         }
-    }
-
-    public final void heal(int amount) {
-        takeDamage(amount);
     }
 
     public final void adjustStamina(int amount) {

@@ -47,20 +47,8 @@ public final class Drawable {
         return value(anim, frame, DURATION);
     }
 
-    public final int getHitType(int anim, int frame) {
-        return value(anim, frame, HIT_TYPE);
-    }
-
     public final int getAttackLevel(int anim, int frame) {
         return value(anim, frame, ATTACK_LEVEL);
-    }
-
-    public final int getSkillValue(int anim, int frame) {
-        return getAttackLevel(anim, frame);
-    }
-
-    public final int frameHits(int anim, int frame) {
-        return getAttackLevel(anim, frame);
     }
 
     // The box of a frame placed at the feet (x, y), mirrored for an actor facing left; null if none.

@@ -265,7 +265,7 @@ public final class Enemy extends Actor {
 			return false;
 		}
 
-		if (isBusy()) {
+		if (isDeactivated()) {
 			return false;
 		}
 		
@@ -351,7 +351,7 @@ public final class Enemy extends Actor {
 		}
 
 		if (frameAdvanced() && !attacking) {
-			frameInfo[1] += frameShiftY();
+			frameInfo[1] += frameDuration();
 		}
 		return false;
 	}
@@ -579,7 +579,7 @@ public final class Enemy extends Actor {
 	
 	public final void stateRetreat() {
 		
-		this.moveDir = this.reverseHeading(attr[16]);
+		this.moveDir = headingFor(attr[16]);
 		syncAnimation();
 		
 		move(attr[15], stats[1], stats[1]);
@@ -884,7 +884,7 @@ public final class Enemy extends Actor {
 			int renderY) {
 		
 		Drawable d;
-		if ((d = this.getSprite()) == null) {
+		if ((d = this.getDrawable()) == null) {
 			return;
 		}
 		
@@ -1283,7 +1283,7 @@ public final class Enemy extends Actor {
 				midRangeTimer -= 1;
 			}
 			
-			byte dir = this.directionIndex((int) this.directionTo(
+			byte dir = this.directionIndex(this.directionTo(
 					GameState.player.attr[8],
 					GameState.player.attr[9],
 					8));
@@ -1468,7 +1468,7 @@ public final class Enemy extends Actor {
 					f.moveDir = headingToward(f.attr[8], attr[8]);
 					f.facing = attr[16];
 					
-					f.setState((short) (13 + stateOffset()));
+					f.setState((short) (13 + hitType()));
 					f.takeHit(this, stats[6] - 5);
 				}
 			}
@@ -1504,12 +1504,12 @@ public final class Enemy extends Actor {
 				GameState.player.moveDir = headingToward(GameState.player.attr[8], attr[8]);
 				GameState.player.facing = mirrorFacing(attr[16]);
 				
-				GameState.player.setState((short) (23 + stateOffset()));
-				final int first = GameState.sprites[attr[6]].frameHits(
+				GameState.player.setState((short) (23 + hitType()));
+				final int attackLevel = GameState.sprites[attr[6]].getAttackLevel(
 						attr[7],
 						frameInfo[0]);
 				GameState.player.takeHit(this, stats[6]);
-				if (first > 1)
+				if (attackLevel > 1)
 					GameState.vibrate(1, 400);
 				attacking = true;
 			}

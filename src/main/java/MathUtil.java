@@ -66,10 +66,6 @@ public final class MathUtil {
         return a != null && b != null && a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3];
     }
 
-    public static final boolean sameTeam(short[] attackBox, short[] bodyBox) {
-        return intersects(attackBox, bodyBox);
-    }
-
     public static final boolean containsPoint(int x, int y, short[] box) {
         return box != null && x >= box[0] && x <= box[2] && y >= box[1] && y <= box[3];
     }

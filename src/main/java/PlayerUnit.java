@@ -1,5 +1,4 @@
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,7 +10,6 @@ public final class PlayerUnit extends Actor {
 
     public static final short[][] FRAME_TABLE;
     public PlayerUnit() {
-        new Vector();
         stats = new short[12];
         tickCounter = (int) (GameState.regenInterval - 1L);
         attacked = false;
@@ -68,17 +66,11 @@ public final class PlayerUnit extends Actor {
         });
         targetIndex = -1;
         shaking = false;
-        new Hashtable();
-        new Hashtable();
         pets = new Hashtable(6);
         mount = null;
         petCount = 0;
         slideTarget = 18;
         targetSlot = -1;
-    }
-
-    public final int getFrameIndex() {
-        return GameState.sprites[fields[6]].getHitType(fields[7], animCounters[0]);
     }
 
     @Override
@@ -207,8 +199,8 @@ public final class PlayerUnit extends Actor {
             ageTicks = 0;
             displayedMinutes = 0;
         }
-        if (isActive()) {
-            updateCharge();
+        if (frameAdvanced()) {
+            onFrameAdvanced();
         }
         if (cooldown >= 0) {
             cooldown--;
@@ -279,8 +271,8 @@ public final class PlayerUnit extends Actor {
             default:
                 break;
         }
-        if (isActive() && !attacked) {
-            animCounters[1] += getFrameAdvance();
+        if (frameAdvanced() && !attacked) {
+            animCounters[1] += frameDuration();
         }
         return false;
     }
@@ -329,7 +321,7 @@ public final class PlayerUnit extends Actor {
     }
 
     public final void handleWalkState() {
-        if (isActive() && targetIndex == -1 && findTarget(0)) {
+        if (frameAdvanced() && targetIndex == -1 && findTarget(0)) {
             GameState.actors[targetIndex].facing = facingFor(fields[16]);
             GameState.actors[targetIndex].setState((short) 10);
             if (fields[16] == 0) {
@@ -417,7 +409,7 @@ public final class PlayerUnit extends Actor {
                 break;
 
             case 18: // '\022'
-                moveDir = computeFacing(fields[16]);
+                moveDir = headingFor(fields[16]);
                 refreshDirection();
                 changeState((short) 9);
                 break;
@@ -429,10 +421,10 @@ public final class PlayerUnit extends Actor {
     }
 
     public final void handleMoveState() {
-        if (isActive()) {
+        if (frameAdvanced()) {
             refreshStats();
             performAttacks();
-            moveDir = computeFacing(fields[16]);
+            moveDir = headingFor(fields[16]);
             refreshDirection();
         }
         moveInDirection(-1, 0, 0);
@@ -508,7 +500,6 @@ public final class PlayerUnit extends Actor {
     }
 
     public final void handleRestState() {
-        canAct();
         performAttacks();
         if (isAnimDone()) {
             changeState((short) 0);
@@ -645,7 +636,7 @@ public final class PlayerUnit extends Actor {
         if (dir != fields[15]) {
             setDirection((short) dir);
         }
-        facing = computeDirection((short) dir);
+        facing = facingFor((short) dir);
         refreshFrame();
         if (!moveInDirection(fields[15], 0, 0)) {
             stuckCount++;
@@ -678,7 +669,7 @@ public final class PlayerUnit extends Actor {
         if (stuckCount >= 4 || fields[8] == homeX && fields[9] == homeY) {
             changeState((short) 0);
             setDirection(pendingDir);
-            facing = computeDirection(pendingDir);
+            facing = facingFor(pendingDir);
             refreshFrame();
             if (hasFlag(2048)) {
                 removeFlag(2048);
@@ -699,7 +690,7 @@ public final class PlayerUnit extends Actor {
             drawTransformed(g, x, y);
             return;
         }
-        Drawable pal = getPalette();
+        Drawable pal = getDrawable();
         if (pal == null) {
             return;
         }
@@ -741,14 +732,10 @@ public final class PlayerUnit extends Actor {
         drawTicks++;
         if (showTimer) {
             showTimer = false;
-            int totalSecs = GameState.player.ageTicks / GameState.player.tickRate / 10;
-            int secs = totalSecs;
-            String s = String.valueOf(secs);
+            int secs = GameState.player.ageTicks / GameState.player.tickRate / 10;
             if (secs != displayedMinutes) {
                 displayedMinutes = secs;
-                byte offset = 0;
             }
-            s = String.valueOf(ageTicks / tickRate);
         }
     }
 
@@ -951,7 +938,6 @@ public final class PlayerUnit extends Actor {
 
     @Override
     public final void changeState(short i) {
-        int reset = (byte) 0;
         refreshPending();
         prevState = fields[3];
         fields[3] = i;
@@ -1007,7 +993,7 @@ public final class PlayerUnit extends Actor {
             case 5: // '\005'
             case 6: // '\006'
             case 7: // '\007'
-                if ((short) statValues[4] < statValues[17]) {
+                if (statValues[4] < statValues[17]) {
                     changeState((short) 0);
                     GameState.hudEvents.addElement(new HudEvent(9, -1, fields[8], fields[9]));
                     return;
@@ -1030,7 +1016,7 @@ public final class PlayerUnit extends Actor {
 
             case 0: // '\0'
                 for (int j = 0; j < GameState.enemyCount; j++) {
-                    if (GameState.actors[GameState.enemyIds[j]] == null || !isInRange(GameState.actors[GameState.enemyIds[j]]) || !GameState.actors[GameState.enemyIds[j]].isAlive() || !GameState.actors[GameState.enemyIds[j]].isHittable() || !MathUtil.intersects(centerX(), GameState.actors[GameState.enemyIds[j]].bodyBox())) {
+                    if (GameState.actors[GameState.enemyIds[j]] == null || !canInteract(GameState.actors[GameState.enemyIds[j]]) || !GameState.actors[GameState.enemyIds[j]].isAlive() || !GameState.actors[GameState.enemyIds[j]].isHittable() || !MathUtil.intersects(attackBox(), GameState.actors[GameState.enemyIds[j]].hitBox())) {
                         continue;
                     }
                     targetIndex = GameState.enemyIds[j];
@@ -1041,7 +1027,7 @@ public final class PlayerUnit extends Actor {
 
             case 1: // '\001'
                 for (int j = 0; j < GameState.enemyCount; j++) {
-                    if (GameState.actors[GameState.enemyIds[j]] == null || !isInRange(GameState.actors[GameState.enemyIds[j]]) || !GameState.actors[GameState.enemyIds[j]].isAlive() || !GameState.actors[GameState.enemyIds[j]].isTargetable() || !MathUtil.intersects(centerX(), GameState.actors[GameState.enemyIds[j]].bodyBox())) {
+                    if (GameState.actors[GameState.enemyIds[j]] == null || !canInteract(GameState.actors[GameState.enemyIds[j]]) || !GameState.actors[GameState.enemyIds[j]].isAlive() || !GameState.actors[GameState.enemyIds[j]].canUse() || !MathUtil.intersects(attackBox(), GameState.actors[GameState.enemyIds[j]].hitBox())) {
                         continue;
                     }
                     targetIndex = GameState.enemyIds[j];
@@ -1058,10 +1044,10 @@ public final class PlayerUnit extends Actor {
     }
 
     public final void performAttacks() {
-        if (isActive() && canAct()) {
+        if (frameAdvanced() && canAct()) {
             if (GameState.trainingMode && Soldier.flags[4] || (fields[3] != 5 && fields[3] != 6 && fields[3] != 7)) {
                 ;
-            } else if ((short) statValues[4] < statValues[17]) {
+            } else if (statValues[4] < statValues[17]) {
                 changeState((short) 8);
                 GameState.hudEvents.addElement(new HudEvent(9, -1, fields[8], fields[9]));
             } else {
@@ -1070,25 +1056,23 @@ public final class PlayerUnit extends Actor {
             attacked = false;
             for (int lp = 0; lp < GameState.enemyCount; lp++) {
                 Actor target;
-                if ((target = GameState.actors[GameState.enemyIds[lp]]) != null && isInRange(target) && target.isAlive() && target.isHittable() && MathUtil.intersects(centerX(), target.bodyBox())) {
+                if ((target = GameState.actors[GameState.enemyIds[lp]]) != null && canInteract(target) && target.isAlive() && target.isHittable() && MathUtil.intersects(attackBox(), target.hitBox())) {
                     if ((target.fields[3] == 4 || target.fields[3] == 5 || target.fields[3] == 6 || target.fields[3] == 7 || target.fields[3] == 8) && MathUtil.chance(target.statValues[13] / 3, 100) || (target.fields[3] != 4 && target.fields[3] != 5 && target.fields[3] != 6 && target.fields[3] != 7 && target.fields[3] != 8) && MathUtil.chance(target.statValues[13], 100)) {
                         target.setState((short) 9);
                         continue;
                     }
-                    target.moveDir = directionBetween(target.fields[8], fields[8]);
-                    target.setState((short) (13 + getFrameIndex()));
+                    target.moveDir = headingToward(target.fields[8], fields[8]);
+                    target.setState((short) (13 + hitType()));
                     int attackLevel = GameState.sprites[fields[6]].getAttackLevel(fields[7], animCounters[0]);
                     int roll = MathUtil.randomInt(10);
                     int bonus = (roll * statValues[6]) / 100;
                     int attackPower = bonus + statValues[6];
                     if (MathUtil.percentChance(statValues[8])) {
                         if (target instanceof Enemy) {
-                            Enemy enemy;
-                            (enemy = (Enemy) target).hasted = true;
+                            ((Enemy) target).hasted = true;
                         }
                     } else if (target instanceof Enemy) {
-                        Enemy enemy;
-                        (enemy = (Enemy) target).hasted = false;
+                        ((Enemy) target).hasted = false;
                     }
                     if (GameState.trainingMode) {
                         attackPower = 53 + (ageTicks / tickRate) * 2;
@@ -1120,7 +1104,7 @@ public final class PlayerUnit extends Actor {
         } else {
             statValues[2] -= dmg;
             if (Soldier.flags[2] && attacker.statValues[2] > 0) {
-                attacker.heal(-dmg);
+                attacker.takeDamage(-dmg);
                 if (attacker instanceof Enemy) {
                     GameState.hudEvents.addElement(new HudEvent(13, dmg, attacker.fields[8] - 20, attacker.fields[9]));
                 }
@@ -1153,8 +1137,7 @@ public final class PlayerUnit extends Actor {
     private void attackNearby() {
         for (int i = 0; i < GameState.propCount; i++) {
             Actor enemy;
-            if ((enemy = GameState.actors[GameState.propIds[i]]) != null && isInRange(enemy) && enemy.isHittable() && MathUtil.intersects(centerX(), enemy.bodyBox())) {
-                int slot = 0;
+            if ((enemy = GameState.actors[GameState.propIds[i]]) != null && canInteract(enemy) && enemy.isHittable() && MathUtil.intersects(attackBox(), enemy.hitBox())) {
                 enemy.attackTarget(this, (GameState.sprites[fields[6]].getAttackLevel(fields[7], animCounters[0]) - 1) * 20);
                 attacked = true;
             }
@@ -1362,14 +1345,14 @@ public final class PlayerUnit extends Actor {
             case 3: // '\003'
                 fields[7] = STEP_TABLE[2];
                 moveDir = 0;
-                facing = computeDirection(moveDir);
+                facing = facingFor(moveDir);
                 refreshFrame();
                 break;
 
             case 4: // '\004'
                 fields[7] = STEP_TABLE[2];
                 moveDir = 1;
-                facing = computeDirection(moveDir);
+                facing = facingFor(moveDir);
                 refreshFrame();
                 break;
 
@@ -1487,7 +1470,6 @@ public final class PlayerUnit extends Actor {
     public short kind;
     static
     {
-        String[] TEXTS = {"Trang thiết bị thành công","Cấp là không đủ","Đây là thiết bị chuyên môn khác","Điều này phần của thiết bị bạn có đặt trên" };
         FRAME_TABLE = new short[][] {
             new short[] {
                 0

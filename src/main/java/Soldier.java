@@ -20,7 +20,6 @@ public final class Soldier extends Actor
     private byte target;
     
     public Soldier() {
-        super();
         this.flagged = false;
         this.setStats(new short[29]);
         this.dx = 0;
@@ -36,7 +35,7 @@ public final class Soldier extends Actor
             if ((soldier = elements.nextElement()).stats[17] == kind) {
                 final Soldier copy = new Soldier();
                 System.arraycopy(soldier.vals, 0, (copy.vals = new short[soldier.vals.length]), 0, soldier.vals.length);
-                ((Actor)copy).setValues(copy.vals);
+                copy.setValues(copy.vals);
                 return copy;
             }
         }
@@ -77,7 +76,7 @@ public final class Soldier extends Actor
     
     @Override
     public final byte[][] getFrames() {
-        return (byte[][])null;
+        return null;
     }
     
     @Override
@@ -123,20 +122,19 @@ public final class Soldier extends Actor
     }
     
     private void attackNearby() {
-        if (!super.isReady() || !super.hasTarget()) {
+        if (!super.frameAdvanced() || !super.hasAttackFrame()) {
             return;
         }
         for (int i = 0; i < GameState.actorCount; ++i) {
             final Actor actor;
-            if ((actor = GameState.actors[GameState.actorOrder[i]]) != null && super.isValidTarget(actor) && actor.isAlive() && actor.canMove() && MathUtil.sameTeam(super.ownTeam(), actor.teamOf())) {
-                actor.moveDir = this.facingToward(actor.vals[8], super.vals[8]);
-                actor.setState((short)(13 + this.attackIndex()));
-                final int skillValue = GameState.sprites[super.vals[6]].getSkillValue(super.vals[7], super.anim[0]);
+            if ((actor = GameState.actors[GameState.actorOrder[i]]) != null && super.canInteract(actor) && actor.isAlive() && actor.canBeTargeted() && MathUtil.intersects(super.attackBox(), actor.hitBox())) {
+                actor.moveDir = this.headingToward(actor.vals[8], super.vals[8]);
+                actor.setState((short)(13 + this.hitType()));
+                final int attackLevel = GameState.sprites[super.vals[6]].getAttackLevel(super.vals[7], super.anim[0]);
                 final int bonusDamage = MathUtil.randomInt(10) * super.stats[6] / 100;
                 actor.takeHit(this, bonusDamage + super.stats[6]);
                 MathUtil.randomInt(5);
-                int extra = 0;
-                if (skillValue > 4) {
+                if (attackLevel > 4) {
                     GameState.vibrate(5, 400);
                 }
             }
@@ -195,10 +193,10 @@ public final class Soldier extends Actor
         else {
             super.vals[16] = 0;
         }
-        super.moveDir = facingFromFlip(super.vals[16]);
+        super.moveDir = headingFor(super.vals[16]);
         if (super.vals[15] != super.moveDir) {
-            super.onStateChanged();
-            super.onFacingChanged();
+            super.restartAnimation();
+            super.syncAnimation();
         }
     }
     
@@ -212,8 +210,6 @@ public final class Soldier extends Actor
         Soldier.registry = new Hashtable(6);
         Soldier.stage = 7;
         Soldier.flags = new boolean[5];
-        final String[] elementNames = { "T\u00e0i s\u1ea3n c\u1ee7a kh\u00f4ng bi\u1ebft", "V\u00e0ng", "G\u1ed7", "N\u01b0\u1edbc", "L\u1eeda", "Tr\u00e1i \u0111\u1ea5t", "Kh\u00f4ng c\u00f3" };
-        final byte[] elementOrder = { 0, 1, 3, 4, 2, -1 };
         typeTable = new short[][] { { 0 }, { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 7 }, { 8 }, { 9 }, new short[0], { 11 }, { 12 }, { 13 }, { 14 }, { 14 }, { 15 }, { 16 }, { 17 }, { 18 }, new short[0], { 20 }, { 21 }, { 22 }, { 24 }, { 24 } };
     }
 }

@@ -136,7 +136,7 @@ public class DataTest {
         assertArrayEquals(new short[] { 104, 30, 124, 48 }, hero.box(5, 1, Drawable.ATTACK_BOX, 100, 50, false));
         assertArrayEquals(new short[] { 76, 30, 96, 48 }, hero.box(5, 1, Drawable.ATTACK_BOX, 100, 50, true));
         assertArrayEquals(new short[] { 94, 28, 106, 50 }, hero.box(0, 0, Drawable.BODY_BOX, 100, 50, false));
-        assertEquals(1, hero.getHitType(7, 1));
+        assertEquals(1, hero.value(7, 1, Drawable.HIT_TYPE));
         assertEquals(5, hero.getAttackLevel(7, 1));
         assertEquals(6, hero.value(1, 0, Drawable.SPEED));
     }
