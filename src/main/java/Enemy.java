@@ -37,7 +37,7 @@ public final class Enemy extends Actor {
 		{ 31 },
 		{ 32 },
 };
-	public boolean hasted;
+	public boolean criticalHit;
 
 	public final void reset() {
 		setStats(new short[50 + 1]);
@@ -224,7 +224,7 @@ public final class Enemy extends Actor {
 			cooldown += 1;
 			if (poisoned) {
 				if (cooldown % GameState.statusInterval == 0) {
-					hasted = false;
+					criticalHit = false;
 					takeDamage(-damage);
 				}
 			} else if (frozen) {
@@ -465,7 +465,7 @@ public final class Enemy extends Actor {
 				attr[16] = 0;
 				move(attr[15], stats[1], 0);
 				if (attr[8] <= stats[1] ) {
-					Enemy.demonWings += 1;
+					Enemy.escapedCount += 1;
 					setFlag(8192);
 					clearFlag(16);
 					clearFlag(8);
@@ -548,7 +548,7 @@ public final class Enemy extends Actor {
 				attr[16] = 0;
 				move(attr[15], stats[1], 0);
 				if (attr[8] <= stats[1] ) {
-					Enemy.demonWings += 1;
+					Enemy.escapedCount += 1;
 					setFlag(8192);
 					clearFlag(16);
 					clearFlag(8);
@@ -699,18 +699,18 @@ public final class Enemy extends Actor {
 	}
 	
 	public final void stateDying() {
-		if (!alerted) {
+		if (!expGiven) {
 			short passiveExp = this.scaledStats[11];
 			
 			if (GameState.players[0].stats[0] - 15 >= stats[45]
 					&& !GameState.eventBattle
 					&& !GameState.bossBattle) {
-				GameState.player.stepCount += 1;
+				GameState.player.exp += 1;
 			} else {
-				GameState.player.stepCount += passiveExp;
+				GameState.player.exp += passiveExp;
 			}
 			stateTicks = 2;
-			alerted = true;
+			expGiven = true;
 		} else if (this.animationDone()) {
 			setFlag(8192);
 			clearFlag(16);
@@ -905,7 +905,7 @@ public final class Enemy extends Actor {
 				cooldown += 1;
 				if (poisoned) {
 					if (cooldown % GameState.statusInterval == 0) {
-						hasted = false;
+						criticalHit = false;
 						takeDamage(-damage);
 					}
 				} else if (frozen) {
@@ -1521,7 +1521,7 @@ public final class Enemy extends Actor {
 	public static int friendCap = 0;
 	public static int friendCount = 0;
 	public static int sequenceCount = 0;
-	public static int demonWings = 0;
+	public static int escapedCount = 0;
 	
 	public static int[] spawnSlots;
 	public static Enemy[] spawnSlotOwners;
@@ -1555,7 +1555,7 @@ public final class Enemy extends Actor {
 		int val = damage;
 		
 		val -= stats[7];
-		if (hasted)
+		if (criticalHit)
 			val <<= 1;
 		if (val <= 0)
 			this.takeDamage(-1);
@@ -1604,7 +1604,7 @@ public final class Enemy extends Actor {
 	};
 
 	public boolean attacking;
-	private boolean alerted;
+	private boolean expGiven;
 
 	public final short directionTo(final int x2, final int y2, final int n) {
 		return sectorFromAngle(

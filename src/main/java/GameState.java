@@ -352,7 +352,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int progress;
     public static int levelIndex;
     public static int frameCount;
-    public static int frameDamage;
+    public static int secondTick;
     public static long regenInterval = 20L;
     public static int statusInterval = 10;
     public static byte selectedRole;
@@ -409,7 +409,7 @@ public final class GameState extends Canvas implements Runnable {
 
     // Continue: the hero that SaveSlots rebuilt plays the saved level.
     public static final void loadLevel(int level) {
-        player = SaveSlots.roleSlots[SaveSlots.saveVersion - 1];
+        player = SaveSlots.roleSlots[SaveSlots.currentSlot - 1];
         loadLevel(level, -1, -1, 0, false);
     }
 
@@ -550,8 +550,8 @@ public final class GameState extends Canvas implements Runnable {
         if (load[4] == 1) {
             player.addPet(player.mount);
         }
-        SaveSlots.saveRecord("RMS_Level_XK", SaveSlots.saveVersion);
-        SaveSlots.saveRecord("RMS_Role_XK", SaveSlots.saveVersion);
+        SaveSlots.saveRecord("RMS_Level_XK", SaveSlots.currentSlot);
+        SaveSlots.saveRecord("RMS_Role_XK", SaveSlots.currentSlot);
         SaveSlots.saveRecord("RMS_Public_XK", 1);
         sortActors();
         setState((byte) 4);
@@ -563,7 +563,7 @@ public final class GameState extends Canvas implements Runnable {
             return;
         }
         ++frameCount;
-        frameDamage = frameCount % (1000 / frameDelay) == 0 ? 1 : 0;
+        secondTick = frameCount % (1000 / frameDelay) == 0 ? 1 : 0;
         sortActors();
         playerBounds = player.hitBox();
         for (int i = 0; i < actorCount; ++i) {

@@ -89,7 +89,7 @@ public final class MenuScreen
     {
       if (GameState.confirmPending)
       {
-        SaveSlots.clearSlot(SaveSlots.saveVersion);
+        SaveSlots.clearSlot(SaveSlots.currentSlot);
         GameState.confirmMessage = null;
         GameState.confirmPending = false;
       }
@@ -101,7 +101,7 @@ public final class MenuScreen
         case 0:
           if ((GameState.checkEmulator) && (GameState.isEmulator())) {
             System.out.println("H\u00e3y ch\u1ea1y tr\u00ean m\u00e1y th\u1eadt!");
-          } else if (SaveSlots.roleSlots[(SaveSlots.saveVersion - 1)] != null) {
+          } else if (SaveSlots.roleSlots[(SaveSlots.currentSlot - 1)] != null) {
             // A save exists: ask before overwriting it
             GameState.confirmPending = true;
             GameState.confirmMessage = "X\u00e1c nh\u1eadn \u0111\u1ec3 x\u00f3a c\u00e1c l\u01b0u tr\u1eef?";
@@ -122,13 +122,13 @@ public final class MenuScreen
         case 1:
           if ((GameState.checkEmulator) && (GameState.isEmulator())) {
             System.out.println("H\u00e3y ch\u1ea1y tr\u00ean m\u00e1y th\u1eadt!");
-          } else if (SaveSlots.roleSlots[(SaveSlots.saveVersion - 1)] == null) {
+          } else if (SaveSlots.roleSlots[(SaveSlots.currentSlot - 1)] == null) {
             messageShown = true;
             message = "Kh\u00f4ng c\u00f3 l\u01b0u tr\u1eef!";
           } else {
-            SaveSlots.loadRecord("RMS_Level_XK", SaveSlots.saveVersion);
+            SaveSlots.loadRecord("RMS_Level_XK", SaveSlots.currentSlot);
 
-            SaveSlots.loadRecord("RMS_Role_XK", SaveSlots.saveVersion);
+            SaveSlots.loadRecord("RMS_Role_XK", SaveSlots.currentSlot);
 
             SaveSlots.loadRecord("RMS_Public_XK", 1);
 
@@ -181,12 +181,12 @@ public final class MenuScreen
     SplashScreen.drawOutlinedText(graphics, "Ba R\u1ed3ng", 64, 70, 17, -1, 16711680);
     SplashScreen.drawOutlinedText(graphics, "Xem con r\u1ed3ng k\u1ef3 di\u1ec7u", 84, 95, 17, -1, 16711680);
     drawMenuItem(graphics);
-    if ((GameState.confirmPending) && (!SplashScreen.pending_to_menu))
+    if ((GameState.confirmPending) && (!SplashScreen.pendingToMenu))
     {
       MathUtil.drawDialog(graphics, GameState.confirmMessage, "X\u00e1c \u0111\u1ecbnh", "Quay tr\u1edf l\u1ea1i", 61695, 344059, new short[] { 0, 16, 70, 96, 70 });
       return;
     }
-    if ((messageShown) && (!SplashScreen.pending_to_menu))
+    if ((messageShown) && (!SplashScreen.pendingToMenu))
     {
       MathUtil.drawDialog(graphics, message, "X\u00e1c \u0111\u1ecbnh", null, 61695, 344059, new short[] { 0, 16, 70, 96, 70 });
       return;

@@ -107,7 +107,7 @@ public final class PlayerUnit extends Actor {
             short a4 = StatTable.growth[statValues[20]][i][3];
             int value = (level * level * level * a1) / 100 + (level * level * a2) / 100 + (level * a3) / 100 + a4 / 100;
             if (i == 11) {
-                maxSteps = value;
+                expToNext = value;
             } else {
                 stats[i] = (short) value;
             }
@@ -685,7 +685,7 @@ public final class PlayerUnit extends Actor {
         } else {
             GameState.player.fields[4] = 0;
         }
-        addDamageTotal(GameState.frameDamage);
+        addPlayTime(GameState.secondTick);
         if (transformed) {
             drawTransformed(g, x, y);
             return;
@@ -721,7 +721,7 @@ public final class PlayerUnit extends Actor {
                 pal2.drawFrameRaw(g, overlayFrame, frameData[0], 60 + x, 180 + (y / 3), false);
             }
         }
-        if (stepCount >= maxSteps) {
+        if (exp >= expToNext) {
             levelUp();
             drawTicks = 0;
         }
@@ -878,24 +878,24 @@ public final class PlayerUnit extends Actor {
             action = 4;
         }
         for (int j = 0; j < skillSlots.length; j++) {
-            if (skillSlots[j][STATE_IDLE] == -1) {
+            if (skillSlots[j][SLOT_STEP] == -1) {
                 if (action == 0) {
-                    action = skillSlots[j][STATE_HURT];
+                    action = skillSlots[j][SLOT_ACTION];
                     i = j;
-                    if (skillSlots[j][STATE_ATTACK] != 1 || !KeyInput.isHeld(skillMasks[j][skillMasks[j].length - 1])) {
+                    if (skillSlots[j][SLOT_HOLD] != 1 || !KeyInput.isHeld(skillMasks[j][skillMasks[j].length - 1])) {
                         releaseSkillSlot(j);
                     }
-                } else if (skillSlots[j][STATE_WALK] > skillSlots[i][STATE_WALK]) {
+                } else if (skillSlots[j][SLOT_PRIORITY] > skillSlots[i][SLOT_PRIORITY]) {
                     releaseSkillSlot(i);
-                    action = skillSlots[j][STATE_HURT];
+                    action = skillSlots[j][SLOT_ACTION];
                     i = j;
-                    if (skillSlots[j][STATE_ATTACK] != 1 || !KeyInput.isHeld(skillMasks[j][skillMasks[j].length - 1])) {
+                    if (skillSlots[j][SLOT_HOLD] != 1 || !KeyInput.isHeld(skillMasks[j][skillMasks[j].length - 1])) {
                         releaseSkillSlot(j);
                     }
                 }
-            } else if (skillSlots[j][STATE_IDLE] >= 0) {
-                skillSlots[j][STATE_REST]++;
-                if (skillSlots[j][STATE_REST] % skillSlots[j][STATE_DEATH] == 0) {
+            } else if (skillSlots[j][SLOT_STEP] >= 0) {
+                skillSlots[j][SLOT_IDLE_FRAMES]++;
+                if (skillSlots[j][SLOT_IDLE_FRAMES] % skillSlots[j][SLOT_TIMEOUT] == 0) {
                     releaseSkillSlot(j);
                 }
             }
@@ -905,29 +905,29 @@ public final class PlayerUnit extends Actor {
     public final void releaseSkillSlot(int slot) {
         if (slot == -1) {
             for (int i = 0; i < skillSlots.length; i++) {
-                if (skillSlots[i][STATE_IDLE] != -2) {
-                    skillSlots[i][STATE_IDLE] = 0;
-                    skillSlots[i][STATE_REST] = 0;
+                if (skillSlots[i][SLOT_STEP] != -2) {
+                    skillSlots[i][SLOT_STEP] = 0;
+                    skillSlots[i][SLOT_IDLE_FRAMES] = 0;
                 }
             }
             return;
         }
         int i = slot;
-        if (skillSlots[i][STATE_IDLE] != -2) {
-            skillSlots[i][STATE_IDLE] = 0;
-            skillSlots[i][STATE_REST] = 0;
+        if (skillSlots[i][SLOT_STEP] != -2) {
+            skillSlots[i][SLOT_STEP] = 0;
+            skillSlots[i][SLOT_IDLE_FRAMES] = 0;
         }
     }
 
     public final void checkSkillSlots() {
         for (int i = 0; i < skillSlots.length; i++) {
             int state;
-            if ((state = skillSlots[i][STATE_IDLE]) >= 0) {
+            if ((state = skillSlots[i][SLOT_STEP]) >= 0) {
                 if (KeyInput.isHeld(skillMasks[i][state])) {
-                    skillSlots[i][STATE_IDLE]++;
-                    skillSlots[i][STATE_REST] = 0;
-                    if (skillSlots[i][STATE_IDLE] >= skillMasks[i].length) {
-                        skillSlots[i][STATE_IDLE] = -1;
+                    skillSlots[i][SLOT_STEP]++;
+                    skillSlots[i][SLOT_IDLE_FRAMES] = 0;
+                    if (skillSlots[i][SLOT_STEP] >= skillMasks[i].length) {
+                        skillSlots[i][SLOT_STEP] = -1;
                     }
                 } else {
                     releaseSkillSlot(i);
@@ -1069,10 +1069,10 @@ public final class PlayerUnit extends Actor {
                     int attackPower = bonus + statValues[6];
                     if (MathUtil.percentChance(statValues[8])) {
                         if (target instanceof Enemy) {
-                            ((Enemy) target).hasted = true;
+                            ((Enemy) target).criticalHit = true;
                         }
                     } else if (target instanceof Enemy) {
-                        ((Enemy) target).hasted = false;
+                        ((Enemy) target).criticalHit = false;
                     }
                     if (GameState.trainingMode) {
                         attackPower = 53 + (ageTicks / tickRate) * 2;
@@ -1146,7 +1146,7 @@ public final class PlayerUnit extends Actor {
 
     @Override
     public final void levelUp() {
-        stepCount = 0;
+        exp = 0;
         statValues[11] += 2;
         statValues[0]++;
         recalcStats((byte) 0);
@@ -1240,8 +1240,8 @@ public final class PlayerUnit extends Actor {
         return p;
     }
 
-    public final void addDamageTotal(int amount) {
-        totalDamage += amount;
+    public final void addPlayTime(int amount) {
+        playTime += amount;
     }
 
     public final void setTransformed(boolean state) {
@@ -1258,9 +1258,9 @@ public final class PlayerUnit extends Actor {
             fields[7] = 0;
             GameState.focusOn(this, 15);
             GameState.scrollTo(fields[8] - 64, fields[9] - 80);
-            if (SaveSlots.hasRecord("RMS_Role_XK", SaveSlots.saveVersion) && targets.length == SaveSlots.roleSlots[SaveSlots.saveVersion - 1].targets.length) {
+            if (SaveSlots.hasRecord("RMS_Role_XK", SaveSlots.currentSlot) && targets.length == SaveSlots.roleSlots[SaveSlots.currentSlot - 1].targets.length) {
                 for (int i = 0; i < targets.length; i++) {
-                    if (SaveSlots.roleSlots[SaveSlots.saveVersion - 1].targets[i] == -1) {
+                    if (SaveSlots.roleSlots[SaveSlots.currentSlot - 1].targets[i] == -1) {
                         targets[i] = -1;
                     }
                 }
@@ -1425,8 +1425,8 @@ public final class PlayerUnit extends Actor {
 
     public short stats[];
     public int ageTicks;
-    public int stepCount;
-    public int maxSteps;
+    public int exp;
+    public int expToNext;
     public int tickCounter;
     public static int cooldown = -1;
     public int tickRate;
@@ -1444,13 +1444,14 @@ public final class PlayerUnit extends Actor {
     public boolean hasTarget;
     public static int drawTicks;
 
-    // column indices into each skillSlots row
-    public static int STATE_IDLE = 0;
-    public static int STATE_WALK = STATE_IDLE + 1;
-    public static int STATE_REST = STATE_WALK + 1;
-    public static int STATE_ATTACK = STATE_REST + 1;
-    public static int STATE_HURT = STATE_ATTACK + 1;
-    public static int STATE_DEATH = STATE_HURT + 1;
+    // column indices into each skillSlots row: the key reached in its sequence (-1 all pressed, -2 never),
+    // priority, frames since the last key, 1 if the last key must stay held, the action, frames before it resets
+    public static int SLOT_STEP = 0;
+    public static int SLOT_PRIORITY = SLOT_STEP + 1;
+    public static int SLOT_IDLE_FRAMES = SLOT_PRIORITY + 1;
+    public static int SLOT_HOLD = SLOT_IDLE_FRAMES + 1;
+    public static int SLOT_ACTION = SLOT_HOLD + 1;
+    public static int SLOT_TIMEOUT = SLOT_ACTION + 1;
 
     public int skillSlots[][];
     public int skillMasks[][];
@@ -1463,7 +1464,7 @@ public final class PlayerUnit extends Actor {
     public Soldier mount;
     public int petCount;
     public int energy;
-    public int totalDamage;
+    public int playTime;
     public short[][] entries = new short[4][];
 
     public boolean transformed;

@@ -7,7 +7,7 @@ import java.util.Enumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class SaveSlots {
-   public static byte saveVersion = 1;
+   public static byte currentSlot = 1;
    public static PlayerUnit[] roleSlots = new PlayerUnit[3];
    public static int publicValue = 0;
    public static String[] slotLabels = null;
@@ -45,12 +45,12 @@ public final class SaveSlots {
    private static byte[] buildRecordBytes(String recordName, int slot, ByteArrayOutputStream bytes, DataOutputStream out) throws Exception {
       byte[] result;
       if (recordName.equals("RMS_Role_XK")) {
-         out.writeInt(GameState.player.stepCount);
-         out.writeInt(GameState.player.maxSteps);
+         out.writeInt(GameState.player.exp);
+         out.writeInt(GameState.player.expToNext);
          out.writeByte(GameState.player.colorType);
          out.writeBoolean(GameState.player.flagL);
          out.writeBoolean(GameState.player.flagM);
-         out.writeInt(GameState.player.totalDamage);
+         out.writeInt(GameState.player.playTime);
          out.writeInt(GameState.player.primaryData.length);
 
          int i;
@@ -123,12 +123,12 @@ public final class SaveSlots {
       if (recordName.equals("RMS_Role_XK")) {
          int index = slot - 1;
          roleSlots[index] = new PlayerUnit();
-         roleSlots[index].stepCount = stream.readInt();
-         roleSlots[index].maxSteps = stream.readInt();
+         roleSlots[index].exp = stream.readInt();
+         roleSlots[index].expToNext = stream.readInt();
          roleSlots[index].colorType = stream.readByte();
          roleSlots[index].flagL = stream.readBoolean();
          roleSlots[index].flagM = stream.readBoolean();
-         roleSlots[index].totalDamage = stream.readInt();
+         roleSlots[index].playTime = stream.readInt();
          int count = stream.readInt();
          if (roleSlots[index].primaryData == null) {
             roleSlots[index].setValues(new short[count]);
@@ -284,7 +284,7 @@ public final class SaveSlots {
          if (roleSlots[i] == null) {
             slotLabels[i] = "Lưu trữ không sử dụng!";
          } else {
-            slotLabels[i] = "记录：&时间:" + MathUtil.timePart((byte)2, (long)roleSlots[i].totalDamage) + "Giờ" + MathUtil.timePart((byte)1, (long)roleSlots[i].totalDamage) + "Minute" + MathUtil.timePart((byte)0, (long)roleSlots[i].totalDamage) + "Thứ hai";
+            slotLabels[i] = "记录：&时间:" + MathUtil.timePart((byte)2, roleSlots[i].playTime) + "Giờ" + MathUtil.timePart((byte)1, roleSlots[i].playTime) + "Minute" + MathUtil.timePart((byte)0, roleSlots[i].playTime) + "Thứ hai";
          }
       }
 
@@ -295,7 +295,7 @@ public final class SaveSlots {
       if (roleSlots[index] == null) {
          slotLabels[index] = "Lưu trữ không sử dụng!";
       } else {
-         slotLabels[slot - 1] = "记录：&时间:" + MathUtil.timePart((byte)2, (long)roleSlots[index].totalDamage) + "Giờ" + MathUtil.timePart((byte)1, (long)roleSlots[index].totalDamage) + "Minute" + MathUtil.timePart((byte)0, (long)roleSlots[index].totalDamage) + "Thứ hai";
+         slotLabels[slot - 1] = "记录：&时间:" + MathUtil.timePart((byte)2, roleSlots[index].playTime) + "Giờ" + MathUtil.timePart((byte)1, roleSlots[index].playTime) + "Minute" + MathUtil.timePart((byte)0, roleSlots[index].playTime) + "Thứ hai";
       }
    }
 }

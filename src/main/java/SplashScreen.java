@@ -9,7 +9,7 @@ public final class SplashScreen
 {
     public static String midletUrl;
     public static int screenState;
-    public static boolean pending_to_menu;
+    public static boolean pendingToMenu;
     public static int frameIndex;
     private static Image background;
     private static Image[] logos;
@@ -28,7 +28,7 @@ public final class SplashScreen
     public static boolean rateMode;
     
     static {
-        SplashScreen.pending_to_menu = false;
+        SplashScreen.pendingToMenu = false;
         SplashScreen.frameIndex = 0;
         SplashScreen.gap = 40;
         SplashScreen.xPositions = new int[] { 35, 88, 140 };

@@ -482,11 +482,11 @@ public final class TileMap {
                         if (layer == 0) {
                             try {
                                 value = frameRefs[tileIndex << 1] & 0xFF;
-                                byte spriteIdx = frameRefs[(tileIndex << 1) + 1];
+                                byte flipFlags = frameRefs[(tileIndex << 1) + 1];
                                 tileIndex = value << 1;
                                 value = frameTable[tileIndex++];
                                 int frameIdx = frameTable[tileIndex] & 0xFF;
-                                sprites[value].drawFrame(bufferGraphics, frameIdx, drawX, drawY, 20, spriteIdx);
+                                sprites[value].drawFrame(bufferGraphics, frameIdx, drawX, drawY, 20, flipFlags);
                             } catch (Exception err) {
                                 err.printStackTrace();
                             }
@@ -494,11 +494,11 @@ public final class TileMap {
                         } else if (layer == 1) {
                             if (!followPlayer) {
                                 value = frameRefs2[tileIndex << 1] & 0xFF;
-                                byte spriteIdx = frameRefs2[(tileIndex << 1) + 1];
+                                byte flipFlags = frameRefs2[(tileIndex << 1) + 1];
                                 tileIndex = value << 1;
                                 value = frameTable2[tileIndex++];
                                 int frameIdx = frameTable2[tileIndex] & 0xFF;
-                                sprites[value].drawFrame(bufferGraphics, frameIdx, drawX, drawY, 20, spriteIdx);
+                                sprites[value].drawFrame(bufferGraphics, frameIdx, drawX, drawY, 20, flipFlags);
                             }
                         }
                     }

@@ -50,9 +50,9 @@ public final class TriggerEntity extends Actor {
         if (active && MathUtil.containsPoint(GameState.player.params[8], GameState.player.params[9], getBounds())
                 && KeyInput.isPressedMask(262144)) {
 
-            short spellId  = (short) (2 * GameState.tileMap.tileWidth + (GameState.tileMap.tileWidth >> 1));
-            short direction = (short) (14 * GameState.tileMap.tileHeight + (GameState.tileMap.tileHeight >> 1));
-            GameState.loadLevel(GameState.levelIndex + 1, spellId, direction, 1, false);
+            short startX = (short) (2 * GameState.tileMap.tileWidth + (GameState.tileMap.tileWidth >> 1));
+            short startY = (short) (14 * GameState.tileMap.tileHeight + (GameState.tileMap.tileHeight >> 1));
+            GameState.loadLevel(GameState.levelIndex + 1, startX, startY, 1, false);
         }
 
         return false;

@@ -62,10 +62,10 @@ public class FightRulesTest {
         assertEquals("poise refilled, then less the attack", 30, e.stats[15]);
         e.takeHit(hero, 30);
         assertEquals("poise not refilled right after a hit", 10, e.stats[15]);
-        e.hasted = true;
+        e.criticalHit = true;
         e.takeHit(hero, 13);
         assertEquals(26, e.stats[2]);
-        e.hasted = false;
+        e.criticalHit = false;
         e.takeHit(hero, 2);
         assertEquals(25, e.stats[2]);
         assertFalse("killed", e.takeHit(hero, 100));
@@ -161,14 +161,14 @@ public class FightRulesTest {
         hero.recalcStats((byte) 0);
         assertEquals(110, hero.statValues[3]);
         assertEquals(28, hero.statValues[6]);
-        assertEquals(30, hero.maxSteps);
-        hero.stepCount = 30;
+        assertEquals(30, hero.expToNext);
+        hero.exp = 30;
         hero.levelUp();
         assertEquals(2, hero.statValues[0]);
         assertEquals(120, hero.statValues[3]);
         assertEquals(120, hero.statValues[2]);
         assertEquals(31, hero.statValues[6]);
-        assertEquals(60, hero.maxSteps);
-        assertEquals(0, hero.stepCount);
+        assertEquals(60, hero.expToNext);
+        assertEquals(0, hero.exp);
     }
 }

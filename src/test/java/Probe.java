@@ -114,13 +114,13 @@ public final class Probe implements Callable {
         }
         if (w[0].equals("records")) {
             // each record written to slot 2 and read back, then the slot cleared
-            p.stepCount = 11;
-            p.totalDamage = 77;
+            p.exp = 11;
+            p.playTime = 77;
             p.statValues[2] = 50;
             SaveSlots.saveRecord("RMS_Role_XK", 2);
             SaveSlots.loadRecord("RMS_Role_XK", 2);
             PlayerUnit r = SaveSlots.roleSlots[1];
-            int[] got = { r != p ? 1 : 0, r.stepCount, r.totalDamage, r.statValues[2], r.fields[8] - p.fields[8], r.stats[1] - p.stats[1],
+            int[] got = { r != p ? 1 : 0, r.exp, r.playTime, r.statValues[2], r.fields[8] - p.fields[8], r.stats[1] - p.stats[1],
                     r.mount.level, r.mount.vals[6], 0, 0, 0, 0, 0, 0, 0 };
             GameState.levelIndex = 1;
             GameState.levelData[5] = 42;
@@ -152,7 +152,7 @@ public final class Probe implements Callable {
         if (w[0].equals("hero")) {
             short[] s = p.statValues;
             Soldier pet = p.mount;
-            return new int[] { s[2], s[4], s[0], p.stepCount, p.maxSteps, p.fields[3], s[6], s[3], p.totalDamage, System.identityHashCode(p),
+            return new int[] { s[2], s[4], s[0], p.exp, p.expToNext, p.fields[3], s[6], s[3], p.playTime, System.identityHashCode(p),
                     pet == null ? 0 : pet.level, p.pets.size(), pet != null && GameState.actors[pet.vals[1]] == pet && pet.hasFlag(16) ? 1 : 0 };
         }
         if (w[0].equals("place")) {
@@ -167,11 +167,11 @@ public final class Probe implements Callable {
             a.activate();
             a.takeHit(p, 9999);
         } else if (w[0].equals("playtime")) {
-            p.totalDamage = n;
+            p.playTime = n;
         } else if (w[0].equals("time")) {
             GameState.frameCount = n;
         } else if (w[0].equals("steps")) {
-            p.stepCount = n;
+            p.exp = n;
         } else if (w[0].equals("story")) {
             GameState.storyVars[31] = (short) n;
         } else if (w[0].equals("state")) {
