@@ -1168,7 +1168,7 @@ public final class PlayerUnit extends Actor {
         if (mount == null) {
             return;
         }
-        mount.flagged = false;
+        mount.attached = false;
         recalcStats((byte) 2);
         mount.removeFlag(16);
         mount.removeFlag(8);
@@ -1191,7 +1191,7 @@ public final class PlayerUnit extends Actor {
             mount.fields[1] = (short) i;
         }
         mount.removeFlag(8192);
-        mount.flagged = true;
+        mount.attached = true;
         recalcStats((byte) 2);
         mount.addFlag(16);
         mount.addFlag(8);
@@ -1200,7 +1200,7 @@ public final class PlayerUnit extends Actor {
     }
 
     public final boolean setPet(Soldier pet) {
-        if (pet == null || pet.flagged) {
+        if (pet == null || pet.attached) {
             return false;
         }
         if (mount != null) {

@@ -11,16 +11,16 @@ public final class Soldier extends Actor
     public int targetX;
     public int targetY;
     public int level;
-    public boolean flagged;
+    public boolean attached;
     public static Vector pool;
     public static Hashtable registry;
-    public static int stage;
+    public static int speed;
     public static boolean[] flags;
     public static final short[][] typeTable;
     private byte target;
     
     public Soldier() {
-        this.flagged = false;
+        this.attached = false;
         this.setStats(new short[29]);
         this.dx = 0;
         this.dy = 0;
@@ -68,7 +68,7 @@ public final class Soldier extends Actor
             this.dy = 0;
         }
         super.vals[7] = 1;
-        Soldier.stage = ((Soldier.stage == 0) ? 8 : Soldier.stage);
+        Soldier.speed = ((Soldier.speed == 0) ? 8 : Soldier.speed);
         this.setAnimation((short)0);
         this.setState((short)1);
         this.applyStateAnimation();
@@ -185,8 +185,8 @@ public final class Soldier extends Actor
             return;
         }
         final int angleOf = MathUtil.angleOf(this.targetX - super.vals[8], this.targetY - super.vals[9]);
-        this.dx = MathUtil.scaleX(Soldier.stage, angleOf);
-        this.dy = MathUtil.scaleY(Soldier.stage, angleOf);
+        this.dx = MathUtil.scaleX(Soldier.speed, angleOf);
+        this.dy = MathUtil.scaleY(Soldier.speed, angleOf);
         if (this.dx < 0) {
             super.vals[16] = 1;
         }
@@ -208,7 +208,7 @@ public final class Soldier extends Actor
     static {
         Soldier.pool = new Vector();
         Soldier.registry = new Hashtable(6);
-        Soldier.stage = 7;
+        Soldier.speed = 7;
         Soldier.flags = new boolean[5];
         typeTable = new short[][] { { 0 }, { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 7 }, { 8 }, { 9 }, new short[0], { 11 }, { 12 }, { 13 }, { 14 }, { 14 }, { 15 }, { 16 }, { 17 }, { 18 }, new short[0], { 20 }, { 21 }, { 22 }, { 24 }, { 24 } };
     }

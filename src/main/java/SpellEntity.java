@@ -48,11 +48,11 @@ public final class SpellEntity extends Actor {
 
         GameState.triggerArea(getBounds(), 15);
 
-        int shieldHealth = 14;
+        int battle = 14;
         if (vars[15] == 1) 
-            shieldHealth = 15;
+            battle = 15;
         
-        GameState.startSequence(shieldHealth);
+        GameState.startSequence(battle);
 
         for (int i = 0; i < this.count; ++i) {
             Actor target;

@@ -64,9 +64,9 @@ public final class TileMap {
             DataInputStream dataStream = new DataInputStream(stream);
             int[] addresses = new int[dataStream.readByte() + 1];
             for (int i = 0; i < addresses.length; ++i) addresses[i] = dataStream.readInt();
-            int[] level_addresses = new int[dataStream.readByte() + 1];
-            for (int i = 0; i < level_addresses.length; ++i) level_addresses[i] = dataStream.readInt();
-            dataStream.skip(level_addresses[mapIndex]); // move to map data
+            int[] mapAddresses = new int[dataStream.readByte() + 1];
+            for (int i = 0; i < mapAddresses.length; ++i) mapAddresses[i] = dataStream.readInt();
+            dataStream.skip(mapAddresses[mapIndex]); // move to map data
             tileCols = dataStream.readShort() & 255;
             tileRows = dataStream.readShort() & 255;
             tileWidth = dataStream.readByte();
@@ -84,7 +84,7 @@ public final class TileMap {
             layer2 = new byte[tileCols * tileRows];
             dataStream.readFully(layer2);
             layer3 = new byte[layer2.length];
-            dataStream.skip(level_addresses[level_addresses.length - 1] - level_addresses[mapIndex + 1]);
+            dataStream.skip(mapAddresses[mapAddresses.length - 1] - mapAddresses[mapIndex + 1]);
 
 
             // Read base layer tile set
