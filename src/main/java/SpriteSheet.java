@@ -186,9 +186,6 @@ public final class SpriteSheet
         this.pngBytes = null;
         this.paletteImages = null;
         this.frames = null;
-        this.indexData = null;
-        this.pngBytes = null;
         this.image = null;
-        this.frames = null;
     }
 }
